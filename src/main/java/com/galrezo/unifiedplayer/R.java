@@ -1,0 +1,5 @@
+package com.galrezo.unifiedplayer;
+
+public final class R {
+    private R() {}
+}
