@@ -200,6 +200,7 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
     mFccMinimalClient = new FccMinimalClient(mContext, "ExoPlayer2");
 
     Log.d(TAG, "dbg creat surface view on this.proxy " + this.proxy);
+    mPlayerFrameLayout = mPlayerGroup;
     createSurfaceView(this.proxy);
 
     // Uses a single thread. mNotifyInterval is read once here, so setNotifyInterval only affects
@@ -549,10 +550,10 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
 
     if (mIsSetHigh != forceHighestSupportedBandwidth || mIsSetLow != forceLowestBitrate) {
       Log.d(TAG, "Stream quality forced to " + mForceBitrateQuality);
-      mTrackSelector
+      mTrackSelector.setParameters(mTrackSelector
           .buildUponParameters()
           .setForceHighestSupportedBitrate(forceHighestSupportedBandwidth)
-          .setForceLowestBitrate(forceLowestBitrate);
+          .setForceLowestBitrate(forceLowestBitrate));
     }
     TrackSelectionParameters.AudioOffloadPreferences audioOffloadPreferences =
             new TrackSelectionParameters.AudioOffloadPreferences.Builder()

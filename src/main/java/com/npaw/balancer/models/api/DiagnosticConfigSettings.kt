@@ -1,0 +1,10 @@
+package com.npaw.balancer.models.api
+
+import com.squareup.moshi.JsonClass
+
+/**
+ * Read and written as a JSON object by DiagnosticConfigSettingsJsonAdapter. Nothing reads any of its keys, so it has
+ * no members.
+ */
+@JsonClass(generateAdapter = true)
+class DiagnosticConfigSettings

@@ -1,0 +1,52 @@
+package com.galrezo.digicon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.galrezo.host.HostActivity;
+import com.galrezo.host.NativeSide;
+import com.galrezo.host.ShadowIntentReceiver;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J17: package, time and connectivity broadcasts reach the native side; launchApplication. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowIntentReceiver.class)
+public class IntentReceiverTest {
+
+    @Test
+    public void broadcastsReachTheNativeSideAndLaunchStartsTheService() {
+        NativeSide.clear();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        IntentReceiver receiver = new IntentReceiver(activity);
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")));
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertEquals(1, NativeSide.calls("onPackagesChanged").size());
+        assertEquals(1, NativeSide.calls("onTimeChanged").size());
+        assertTrue(NativeSide.calls("onNetworkStatusChanged").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Arrays.asList(true), NativeSide.calls("onNetworkStatusChanged").get(0).args);
+
+        receiver.launchApplication("com.example.app", "com.example.app.UpdateService");
+        assertEquals(new ComponentName("com.example.app", "com.example.app.UpdateService"),
+                shadowOf(activity).getNextStartedService().getComponent());
+    }
+}

@@ -1,0 +1,202 @@
+package com.galrezo.exoplayer2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.media3.datasource.DataSpec;
+
+import com.galrezo.groupplayer.GroupPlayer;
+import com.galrezo.host.HostActivity;
+import com.galrezo.testsupport.MediaServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/** J8 native RTP, J9 Valeria RTP and J10 Broadpeak session, through GroupPlayer as the host calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class RtpPlaybackTest {
+    private static final int PLAYING = 2;
+
+    private final List<Object> states = new CopyOnWriteArrayList<>();
+    private GroupPlayer groupPlayer;
+    private volatile boolean sending;
+    private Thread sender;
+
+    @Before
+    public void setUp() {
+        ShadowLog.stream = System.out;
+        // Robolectric lists no decoders; without one no track is enabled and a live stream ends at once.
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {baseline})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder("test.avc.decoder",
+                new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        groupPlayer = new GroupPlayer(100, activity, false);
+        groupPlayer.playerGroupListener = (GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {GroupPlayer.GroupPlayerListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onStateChanged")) states.add(args[0]);
+                    return null;
+                });
+        groupPlayer.initPlayers("");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        sending = false;
+        if (sender != null) sender.join(2000);
+        groupPlayer.stop();
+        waitFor(() -> false, 200);
+    }
+
+    @Test
+    public void nativeRtpUrlPlaysRtpPayload() throws Exception {
+        int port = freePort();
+        startRtpSender(port);
+        groupPlayer.play("rtp://127.0.0.1:" + port + "?nativertp");
+        assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
+    }
+
+    @Test
+    public void valeriaRtpUrlPlays() throws Exception {
+        int port = freePort();
+        startRtpSender(port);
+        groupPlayer.play("rtp://127.0.0.1:" + port + "?retHost=127.0.0.1:" + freePort());
+        assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
+    }
+
+    @Test
+    public void broadpeakSessionUrlIsPlayedAndStoppedOnStop() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        try (MediaServer media = new MediaServer()) {
+            HttpServer redirector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            redirector.createContext("/", exchange -> {
+                requests.incrementAndGet();
+                exchange.getResponseHeaders().add("Location", media.url("sample.ts"));
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            });
+            redirector.start();
+            try {
+                groupPlayer.setBroadpeakSessionEnabled(true);
+                groupPlayer.play("http://127.0.0.1:" + redirector.getAddress().getPort() + "/live.ts");
+                assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
+                // Only the session asked the redirecting server; the player opened the URL it handed back.
+                assertEquals(1, requests.get());
+
+                groupPlayer.stop();
+                assertTrue(ShadowLog.getLogsForTag("StreamingSession").stream()
+                        .anyMatch(log -> log.msg.startsWith("stopStreamingSession")));
+            } finally {
+                redirector.stop(0);
+            }
+        }
+    }
+
+    @Test
+    public void rtpHeadersAreRemovedAndNonRtpPacketsDropped() throws Exception {
+        int port = freePort();
+        RtpMulticastDataSource source = new RtpMulticastDataSource();
+        source.open(new DataSpec(Uri.parse("rtp://127.0.0.1:" + port + "?nativertp")));
+        try (DatagramSocket socket = new DatagramSocket()) {
+            // Not RTP (version 0): dropped.
+            send(socket, port, new byte[] {0x47, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 'x', 'y'});
+            // Padding, extension and one CSRC: 12 + 4 CSRC + 4 extension header + 4 extension word, 'a' 'b', 2 padding.
+            send(socket, port, new byte[] {(byte) 0xB1, 33, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 9, 9, 9, 9,
+                    0, 0, 0, 1, 7, 7, 7, 7, 'a', 'b', 0, 2});
+            // Plain 12-byte header.
+            send(socket, port, new byte[] {(byte) 0x80, 33, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 'c', 'd', 'e'});
+        }
+        byte[] read = new byte[10];
+        int first = source.read(read, 0, 10);
+        int second = source.read(read, first, 10 - first);
+        source.close();
+        assertEquals(5, first + second);
+        assertArrayEquals(new byte[] {'a', 'b', 'c', 'd', 'e'}, java.util.Arrays.copyOf(read, 5));
+    }
+
+    private static void send(DatagramSocket socket, int port, byte[] data) throws Exception {
+        socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+    }
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Sends sample.ts over and over, 7 TS packets per RTP packet, until the test ends (30 s at most). */
+    private void startRtpSender(int port) throws Exception {
+        byte[] ts = Files.readAllBytes(MediaServer.MEDIA.resolve("sample.ts"));
+        sending = true;
+        sender = new Thread(() -> {
+            long end = System.currentTimeMillis() + 30000;
+            int seq = 0;
+            try (DatagramSocket socket = new DatagramSocket()) {
+                while (sending && System.currentTimeMillis() < end) {
+                    for (int off = 0; sending && off < ts.length; off += 7 * 188) {
+                        int n = Math.min(7 * 188, ts.length - off);
+                        byte[] packet = new byte[12 + n];
+                        packet[0] = (byte) 0x80;
+                        packet[1] = 33;
+                        packet[2] = (byte) (seq >> 8);
+                        packet[3] = (byte) seq++;
+                        System.arraycopy(ts, off, packet, 12, n);
+                        send(socket, port, packet);
+                        Thread.sleep(20);
+                    }
+                }
+            } catch (Exception e) {
+                // the test fails on its own deadline
+            }
+        });
+        sender.start();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+}

@@ -1,0 +1,134 @@
+package com.galrezo.rtspclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galrezo.groupplayer.GroupPlayer;
+import com.galrezo.host.HostActivity;
+import com.galrezo.host.RtspServer;
+import com.galrezo.testsupport.FakeDecoders;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** J6 RTSP VOD through GroupPlayer as the host calls it, against the stand-in RTSP server. */
+@RunWith(RobolectricTestRunner.class)
+public class RtspPlaybackTest {
+    private static final int PLAYING = 2;
+
+    private final List<Object> states = new CopyOnWriteArrayList<>();
+    private final List<Object> durations = new CopyOnWriteArrayList<>();
+    private final List<String> errors = new CopyOnWriteArrayList<>();
+    private GroupPlayer groupPlayer;
+    private RtspServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // TMP
+        FakeDecoders.register();
+        server = new RtspServer(new File("src/test/resources/media/sample.ts"), 0, 60000);
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        groupPlayer = new GroupPlayer(100, activity, false);
+        groupPlayer.playerGroupListener = (GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {GroupPlayer.GroupPlayerListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onStateChanged")) states.add(args[0]);
+                    if (method.getName().equals("onDurationUpdate")) durations.add(args[0]);
+                    if (method.getName().equals("onError")) errors.add(args[0] + " " + args[1]);
+                    return null;
+                });
+        groupPlayer.initPlayers("");
+    }
+
+    @After
+    public void tearDown() {
+        groupPlayer.stop();
+        waitFor(() -> false, 300);
+        server.close();
+    }
+
+    @Test
+    public void exoPlayerPlaysRtspWithServerDurationAndPosition() {
+        groupPlayer.play(server.url());
+        assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
+        assertTrue(durations.contains(server.durationMs()));
+        int before = groupPlayer.getCurrentPosition();
+        waitFor(() -> false, 1000);
+        int advanced = groupPlayer.getCurrentPosition() - before;
+        assertTrue("position moved " + advanced, advanced >= 900 && advanced < 1500);
+        assertTrue(server.requests.toString(), server.requests.get(2).equals("PLAY npt=0.000-"));
+    }
+
+    @Test
+    public void pauseResumeAndSeekGoToServer() {
+        groupPlayer.play(server.url());
+        assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
+        groupPlayer.pause();
+        assertTrue(waitFor(() -> server.requests.contains("PAUSE"), 3000));
+        int paused = groupPlayer.getCurrentPosition();
+        waitFor(() -> false, 500);
+        assertEquals(paused, groupPlayer.getCurrentPosition());
+
+        groupPlayer.play();
+        String resume = String.format("PLAY npt=%d.%03d-", paused / 1000, paused % 1000);
+        assertTrue(resume + " not in " + server.requests, waitFor(() -> server.requests.contains(resume), 3000));
+
+        groupPlayer.seekTo(3000);
+        assertTrue(waitFor(() -> server.requests.contains("PLAY npt=3.000-"), 5000));
+        assertTrue(waitFor(() -> groupPlayer.getCurrentPosition() >= 3000, 5000));
+        assertTrue(groupPlayer.getCurrentPosition() < 4500);
+    }
+
+    @Test
+    public void nativePlayerOpensTheUdpAddressTheServerStreamsTo() {
+        List<DataSource> sources = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(6000, 0);
+        });
+        groupPlayer.play("nativeplayer://" + server.url());
+        assertTrue("no PLAY: " + server.requests, waitFor(() -> server.requests.contains("PLAY npt=0.000-"), 10000));
+        String port = server.requests.get(1).replaceAll(".*client_port=", "");
+        assertTrue(sources.contains(DataSource.toDataSource("udp://127.0.0.1:" + port)));
+        assertTrue(waitFor(() -> groupPlayer.getCurrentPosition() > 500, 3000));
+        assertTrue("durations " + durations, waitFor(() -> durations.contains(server.durationMs()), 3000));
+    }
+
+    @Test
+    public void serverStopReportsError2() {
+        groupPlayer.play(server.url());
+        assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
+        server.close();
+        assertTrue("errors: " + errors, waitFor(() -> errors.contains("2 RTSP server closed connection"), 5000));
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
