@@ -14,175 +14,175 @@ import org.robolectric.annotation.RealObject;
 @Implements(GroupPlayer.class)
 public class ShadowGroupPlayer {
     @RealObject
-    private GroupPlayer player;
+    private GroupPlayer groupPlayer;
 
     @Implementation
     protected void onPositionUpdateNative(int pos, long id) {
-        NativeSide.receive(player, "onPositionUpdateNative", pos, id);
+        NativeSide.receive(groupPlayer, "onPositionUpdateNative", pos, id);
     }
 
     @Implementation
     protected void onDurationChangedNative(int duration, long id) {
-        NativeSide.receive(player, "onDurationChangedNative", duration, id);
+        NativeSide.receive(groupPlayer, "onDurationChangedNative", duration, id);
     }
 
     @Implementation
     protected void onStateChangedOttNative(int state, long id) {
-        NativeSide.receive(player, "onStateChangedOttNative", state, id);
+        NativeSide.receive(groupPlayer, "onStateChangedOttNative", state, id);
     }
 
     @Implementation
     protected void onStateChangedNative(int state, long id) {
-        NativeSide.receive(player, "onStateChangedNative", state, id);
+        NativeSide.receive(groupPlayer, "onStateChangedNative", state, id);
     }
 
     @Implementation
     protected void onSearchProgressNative(int percent, long id) {
-        NativeSide.receive(player, "onSearchProgressNative", percent, id);
+        NativeSide.receive(groupPlayer, "onSearchProgressNative", percent, id);
     }
 
     @Implementation
     protected void onDvbChannelListChangedNative(long id) {
-        NativeSide.receive(player, "onDvbChannelListChangedNative", id);
+        NativeSide.receive(groupPlayer, "onDvbChannelListChangedNative", id);
     }
 
     @Implementation
     protected void onStartScanFinishedNative(long id) {
-        NativeSide.receive(player, "onStartScanFinishedNative", id);
+        NativeSide.receive(groupPlayer, "onStartScanFinishedNative", id);
     }
 
     @Implementation
     protected void onStopScanFinishedNative(long id) {
-        NativeSide.receive(player, "onStopScanFinishedNative", id);
+        NativeSide.receive(groupPlayer, "onStopScanFinishedNative", id);
     }
 
     @Implementation
     protected void onChannelDeletionFinishedNative(long id) {
-        NativeSide.receive(player, "onChannelDeletionFinishedNative", id);
+        NativeSide.receive(groupPlayer, "onChannelDeletionFinishedNative", id);
     }
 
     @Implementation
     protected void onIrdetoErrorHideNative(long id) {
-        NativeSide.receive(player, "onIrdetoErrorHideNative", id);
+        NativeSide.receive(groupPlayer, "onIrdetoErrorHideNative", id);
     }
 
     @Implementation
     protected void onIrdetoErrorShowNative(String message, long id) {
-        NativeSide.receive(player, "onIrdetoErrorShowNative", message, id);
+        NativeSide.receive(groupPlayer, "onIrdetoErrorShowNative", message, id);
     }
 
     @Implementation
     protected void onOsmMessageNative(int category, String info, long long1, String msg, long id) {
-        NativeSide.receive(player, "onOsmMessageNative", category, info, long1, msg, id);
+        NativeSide.receive(groupPlayer, "onOsmMessageNative", category, info, long1, msg, id);
     }
 
     @Implementation
     protected void onNITScanNative(int frequency, long id) {
-        NativeSide.receive(player, "onNITScanNative", frequency, id);
+        NativeSide.receive(groupPlayer, "onNITScanNative", frequency, id);
     }
 
     @Implementation
     protected void onRebootEventNative(long id) {
-        NativeSide.receive(player, "onRebootEventNative", id);
+        NativeSide.receive(groupPlayer, "onRebootEventNative", id);
     }
 
     @Implementation
     protected void onTuneToChannelEventNative(String channelData, long id) {
-        NativeSide.receive(player, "onTuneToChannelEventNative", channelData, id);
+        NativeSide.receive(groupPlayer, "onTuneToChannelEventNative", channelData, id);
     }
 
     @Implementation
     protected void onDvbPlayerActivatedNative(long id) {
-        NativeSide.receive(player, "onDvbPlayerActivatedNative", id);
+        NativeSide.receive(groupPlayer, "onDvbPlayerActivatedNative", id);
     }
 
     @Implementation
     protected void onExoPlayerInitializedNative(ExoPlayer player, long id) {
-        NativeSide.receive(player, "onExoPlayerInitializedNative", player, id);
+        NativeSide.receive(groupPlayer, "onExoPlayerInitializedNative", player, id);
     }
 
     @Implementation
     protected void onScanFrequencyChangedNative(int frequency, long id) {
-        NativeSide.receive(player, "onScanFrequencyChangedNative", frequency, id);
+        NativeSide.receive(groupPlayer, "onScanFrequencyChangedNative", frequency, id);
     }
 
     @Implementation
     protected void onProgramAddedNative(String prgName, int frequency, int serviceId, long id) {
-        NativeSide.receive(player, "onProgramAddedNative", prgName, frequency, serviceId, id);
+        NativeSide.receive(groupPlayer, "onProgramAddedNative", prgName, frequency, serviceId, id);
     }
 
     @Implementation
     protected void onVideoRenditionChangedNative(String uddsMetadata, long id) {
-        NativeSide.receive(player, "onVideoRenditionChangedNative", uddsMetadata, id);
+        NativeSide.receive(groupPlayer, "onVideoRenditionChangedNative", uddsMetadata, id);
     }
 
     @Implementation
     protected void onErrorNative(int errorCode, String extra, long id) {
-        NativeSide.receive(player, "onErrorNative", errorCode, extra, id);
+        NativeSide.receive(groupPlayer, "onErrorNative", errorCode, extra, id);
     }
 
     @Implementation
     protected void onPlayerUuidChangedNative(String uuid, long id) {
-        NativeSide.receive(player, "onPlayerUuidChangedNative", uuid, id);
+        NativeSide.receive(groupPlayer, "onPlayerUuidChangedNative", uuid, id);
     }
 
     @Implementation
     protected void onTtxExistsStatusNative(boolean status, long id) {
-        NativeSide.receive(player, "onTtxExistsStatusNative", status, id);
+        NativeSide.receive(groupPlayer, "onTtxExistsStatusNative", status, id);
     }
 
     @Implementation
     protected void onRescanEventNative(long id) {
-        NativeSide.receive(player, "onRescanEventNative", id);
+        NativeSide.receive(groupPlayer, "onRescanEventNative", id);
     }
 
     @Implementation
     protected void onSearchTriggerNative(int startFreq, int endFreq, int modulation, int filter, long id) {
-        NativeSide.receive(player, "onSearchTriggerNative", startFreq, endFreq, modulation, filter, id);
+        NativeSide.receive(groupPlayer, "onSearchTriggerNative", startFreq, endFreq, modulation, filter, id);
     }
 
     @Implementation
     protected void onSearchNative(boolean status, long id) {
-        NativeSide.receive(player, "onSearchNative", status, id);
+        NativeSide.receive(groupPlayer, "onSearchNative", status, id);
     }
 
     @Implementation
     protected void onCAEventNative(String ca, long id) {
-        NativeSide.receive(player, "onCAEventNative", ca, id);
+        NativeSide.receive(groupPlayer, "onCAEventNative", ca, id);
     }
 
     @Implementation
     protected void onEpgChannelCollectedNative(String title, String displayNumber, int serviceId, int programmesCount, long id) {
-        NativeSide.receive(player, "onEpgChannelCollectedNative", title, displayNumber, serviceId, programmesCount, id);
+        NativeSide.receive(groupPlayer, "onEpgChannelCollectedNative", title, displayNumber, serviceId, programmesCount, id);
     }
 
     @Implementation
     protected void onTimeShiftStatusNative(int mode, long id) {
-        NativeSide.receive(player, "onTimeShiftStatusNative", mode, id);
+        NativeSide.receive(groupPlayer, "onTimeShiftStatusNative", mode, id);
     }
 
     @Implementation
     protected void onEpgChannelDataCollectedNative(int dataType, String rawData, long id) {
-        NativeSide.receive(player, "onEpgChannelDataCollectedNative", dataType, rawData, id);
+        NativeSide.receive(groupPlayer, "onEpgChannelDataCollectedNative", dataType, rawData, id);
     }
 
     @Implementation
     protected void onMmiMessageNative(int code, String text, long id) {
-        NativeSide.receive(player, "onMmiMessageNative", code, text, id);
+        NativeSide.receive(groupPlayer, "onMmiMessageNative", code, text, id);
     }
 
     @Implementation
     protected void onChipIdChangedNative(String chipID, long id) {
-        NativeSide.receive(player, "onChipIdChangedNative", chipID, id);
+        NativeSide.receive(groupPlayer, "onChipIdChangedNative", chipID, id);
     }
 
     @Implementation
     protected void onEpgCollected(long id) {
-        NativeSide.receive(player, "onEpgCollected", id);
+        NativeSide.receive(groupPlayer, "onEpgCollected", id);
     }
 
     @Implementation
     protected void onSupportedNative(boolean isSupported, long id) {
-        NativeSide.receive(player, "onSupportedNative", isSupported, id);
+        NativeSide.receive(groupPlayer, "onSupportedNative", isSupported, id);
     }
 }

@@ -1,10 +1,11 @@
 // Stand-in for the DVB tuner device player that GroupPlayer loads by this class name on model
 // "OrbitBox". There is no tuner here: a scan of the range it is given finds one service on each
-// 8 MHz step (frequencies in kHz), named by its frequency, carrying audio eng and fra and subtitles
-// eng. A channel plays by id or by dvb:// parameters "freq=<kHz>&sid=<service id>", with state
-// events. Lists, EPG, time shift, signal, satellite, transponder and language answers come from
-// that state, and the events GroupPlayer forwards (search progress, channel list, scan finished,
-// onSupported) are raised on the caller's thread. It has no CA module and shows no video.
+// 8 MHz step (frequencies in kHz), with service id the frequency in MHz and name "Service <id>",
+// carrying audio eng and fra and subtitles eng. A channel plays by id or by dvb:// parameters
+// "freq=<kHz>&sid=<service id>", with state events. Lists, EPG, time shift, signal, satellite,
+// transponder and language answers come from that state, and the events GroupPlayer forwards
+// (search progress, channel list, scan finished, onSupported) are raised on the caller's thread.
+// It has no CA module and shows no video.
 package com.galrezo.seitifplayer;
 
 import android.content.Context;

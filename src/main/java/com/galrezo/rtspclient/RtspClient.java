@@ -16,9 +16,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,7 +41,12 @@ public class RtspClient {
     private Context mContext;
     private RtspListener mListener;
     private Handler mHandler = new Handler(Looper.getMainLooper());
-    private ScheduledExecutorService mWorker = Executors.newSingleThreadScheduledExecutor();
+    // One thread at most, which ends when idle, so clients dropped by their player leave none.
+    private ScheduledExecutorService mWorker = new ScheduledThreadPoolExecutor(0, r -> {
+        Thread thread = new Thread(r, "RtspClient");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private volatile boolean mActive = false;
     private String mRtspUrl = "";
@@ -114,7 +119,7 @@ public class RtspClient {
         mWorker.execute(new Runnable() {
             public void run() {
                 try {
-                    closeSession(false);
+                    closeSession(true);
                     connect(url);
                     Map<String, String> reply = request("DESCRIBE", url, "Accept: application/sdp\r\n");
                     parseDescription(url, reply);
@@ -262,7 +267,10 @@ public class RtspClient {
         mOut.flush();
         Map<String, String> reply;
         try {
-            reply = mReplies.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            // A late reply to an earlier request is skipped.
+            do {
+                reply = mReplies.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            } while (reply != null && !reply.containsKey("closed") && !String.valueOf(mCSeq).equals(reply.get("cseq")));
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
@@ -272,7 +280,7 @@ public class RtspClient {
     }
 
     private void startReader(final Socket socket, final LinkedBlockingQueue<Map<String, String>> replies) {
-        new Thread("RtspReader") {
+        Thread reader = new Thread("RtspReader") {
             public void run() {
                 try {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -309,7 +317,9 @@ public class RtspClient {
                     reportError("RTSP server closed connection");
                 }
             }
-        }.start();
+        };
+        reader.setDaemon(true);
+        reader.start();
     }
 
     private void scheduleKeepAlive(final Socket socket, final long periodMs) {
@@ -329,12 +339,13 @@ public class RtspClient {
     private void closeSession(boolean teardown) {
         Socket socket = mSocket;
         if (socket == null) return;
+        // From here a close by either side is no error.
+        mSocket = null;
         try {
             if (teardown && mSession != null) request("TEARDOWN", mControlUrl, "");
         } catch (IOException e) {
             Log.d(TAG, "TEARDOWN failed: " + e.getMessage());
         }
-        mSocket = null;
         mSession = null;
         try {
             socket.close();

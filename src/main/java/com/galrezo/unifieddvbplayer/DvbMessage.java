@@ -8,9 +8,4 @@ package com.galrezo.unifieddvbplayer;
 public class DvbMessage {
     public String type;
     public String text;
-
-    public DvbMessage(String type, String text) {
-        this.type = type;
-        this.text = text;
-    }
 }

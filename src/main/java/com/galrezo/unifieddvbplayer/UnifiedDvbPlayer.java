@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Base of the DVB players that GroupPlayer loads by class name for the model that has a tuner.
- * The base keeps the id, context and view group given to init, the active flag and the listener;
+ * The base keeps the id and context given to init, the active flag and the listener;
  * each device player implements the tuner calls.
  */
 public abstract class UnifiedDvbPlayer {
@@ -38,8 +38,6 @@ public abstract class UnifiedDvbPlayer {
     protected long mID = 0;
 
     protected Context mContext = null;
-
-    protected PlayerViewGroup mPlayerGroup = null;
 
     public interface PlayerListener {
         public void onPositionUpdate(int pos);
@@ -116,7 +114,6 @@ public abstract class UnifiedDvbPlayer {
         Log.d(TAG, "init " + id);
         mID = id;
         mContext = context;
-        mPlayerGroup = group;
     }
 
     public void activate() {

@@ -15,7 +15,9 @@ import com.galrezo.host.NativeSide;
 import com.galrezo.host.ShadowIntentReceiver;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +41,23 @@ public class IntentReceiverTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
-        assertEquals(1, NativeSide.calls("onPackagesChanged").size());
-        assertEquals(1, NativeSide.calls("onTimeChanged").size());
-        assertTrue(NativeSide.calls("onNetworkStatusChanged").isEmpty());
+        assertEquals(1, calls("onPackagesChanged", receiver).size());
+        assertEquals(1, calls("onTimeChanged", receiver).size());
+        assertTrue(calls("onNetworkStatusChanged", receiver).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(Arrays.asList(true), NativeSide.calls("onNetworkStatusChanged").get(0).args);
+        assertEquals(Arrays.asList(Arrays.asList(true)), calls("onNetworkStatusChanged", receiver));
 
         receiver.launchApplication("com.example.app", "com.example.app.UpdateService");
         assertEquals(new ComponentName("com.example.app", "com.example.app.UpdateService"),
                 shadowOf(activity).getNextStartedService().getComponent());
+    }
+
+    /** The arguments of each call of the method from this receiver (the manifest declares another instance). */
+    private static List<List<Object>> calls(String method, IntentReceiver receiver) {
+        List<List<Object>> found = new ArrayList<>();
+        for (NativeSide.Call call : NativeSide.calls(method)) {
+            if (call.from == receiver) found.add(call.args);
+        }
+        return found;
     }
 }

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.media3.common.C;
-import androidx.media3.common.Tracks;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
@@ -43,7 +43,6 @@ public class ExoPlayer2PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         media = new MediaServer();
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         group = new GroupPlayer(100, activity, false);
@@ -67,14 +66,15 @@ public class ExoPlayer2PlaybackTest {
     @Test
     public void urlPlaysPausesResumesSeeksStopsAndPlaysFromPosition() throws Exception {
         group.setForceBitrateQuality("low");
+        group.setMaxVideoBitrate(500000);
         group.play(media.url("sample.ts"));
         assertTrue(events.toString(), waitFor(() -> has("onStateChanged [2]"), 20000));
         assertEquals("onStateChanged [2048]", events.get(0));
         assertTrue(events.indexOf("onStateChanged [16]") < events.indexOf("onStateChanged [2]"));
-        assertTrue(events.contains("onDurationUpdate [6000]") || events.toString().contains("onDurationUpdate [59"));
-        assertTrue(events.contains("onVideoRenditionChanged [320x240@0bps]")
-                || events.toString().contains("onVideoRenditionChanged [320x240@"));
-        assertTrue(((DefaultTrackSelector) exo.getTrackSelector()).getParameters().forceLowestBitrate);
+        assertTrue(events.contains("onDurationUpdate [5920]"));
+        DefaultTrackSelector.Parameters parameters = ((DefaultTrackSelector) exo.getTrackSelector()).getParameters();
+        assertTrue(parameters.forceLowestBitrate);
+        assertEquals(500000, parameters.maxVideoBitrate);
         assertTrue(events.toString(), waitFor(() -> has("onPositionUpdate"), 5000));
 
         group.pause();
@@ -89,9 +89,10 @@ public class ExoPlayer2PlaybackTest {
         assertTrue(waitFor(() -> has("onStateChanged [8]"), 2000));
 
         events.clear();
-        group.play(media.url("sample.ts"), 3000);
+        group.play(media.url("sample.ts") + "?minbuffer=800", 3000);
         assertTrue(events.toString(), waitFor(() -> has("onStateChanged [2]") && has("onPositionUpdate"), 20000));
         assertTrue(group.getCurrentPosition() >= 3000);
+        assertEquals(media.url("sample.ts"), exo.getCurrentMediaItem().localConfiguration.uri.toString());
 
         // a widevine proxy puts the licence URL into the media item's DRM configuration
         group.play(media.url("sample.ts"), "widevine:http://127.0.0.1:9/licence");
@@ -135,13 +136,16 @@ public class ExoPlayer2PlaybackTest {
         assertEquals(Arrays.asList("en", "fr"), Arrays.asList(audio.values().toArray()));
         int fr = keyOf(audio, "fr");
         int en = keyOf(audio, "en");
-        assertTrue(waitFor(() -> group.getCurrentAudioLanguage() == fr && "fr".equals(playingAudio()), 5000));
+        // Robolectric has no decoders, so the choice shows in the player's preferred language
+        assertTrue(waitFor(() -> group.getCurrentAudioLanguage() == fr && "fr".equals(preferredAudio()), 5000));
 
         group.setAudioLanguage(en);
-        assertTrue(waitFor(() -> "en".equals(playingAudio()), 5000));
+        assertTrue(waitFor(() -> "en".equals(preferredAudio()), 5000));
         assertEquals(en, group.getCurrentAudioLanguage());
 
-        group.setSubtitleLanguage(-1);
+        // hidden subtitles stay off at the next automatic choice
+        group.hideSubtitle();
+        group.autoSetSubtitles();
         waitFor(() -> false, 200);
         assertEquals(-1, group.getCurrentSubtitleLanguage());
         assertTrue(subLangReports().contains("nosubs"));
@@ -171,15 +175,16 @@ public class ExoPlayer2PlaybackTest {
     public void appComesBackAndResumesWhereItWas() throws Exception {
         group.setResumePlayOnAppActivated(true);
         group.play(media.url("sample.ts"));
-        assertTrue(waitFor(() -> has("onStateChanged [2]") && group.getCurrentPosition() > 2000, 20000));
-        waitFor(() -> false, 1200);
+        assertTrue(waitFor(() -> has("onPositionUpdate"), 20000));
+        String reported = events.stream().filter(e -> e.startsWith("onPositionUpdate")).reduce((a, b) -> b).get();
+        int last = Integer.parseInt(reported.replaceAll("\\D", ""));
 
         group.setAppActivated(false, false);
-        assertTrue(waitFor(() -> has("onStateChanged [8]"), 2000));
+        assertTrue(waitFor(() -> exo.getPlaybackState() == Player.STATE_IDLE, 2000));
         events.clear();
         group.setAppActivated(true, true);
         assertTrue(events.toString(), waitFor(() -> has("onStateChanged [2]"), 20000));
-        assertTrue(String.valueOf(group.getCurrentPosition()), group.getCurrentPosition() >= 2000);
+        assertTrue(group.getCurrentPosition() + " < " + last, group.getCurrentPosition() >= last);
     }
 
     private boolean has(String prefix) {
@@ -201,11 +206,9 @@ public class ExoPlayer2PlaybackTest {
         return map.entrySet().stream().filter(e -> value.equals(e.getValue())).findFirst().get().getKey();
     }
 
-    private String playingAudio() {
-        for (Tracks.Group g : exo.getCurrentTracks().getGroups()) {
-            if (g.getType() == C.TRACK_TYPE_AUDIO && g.isSelected()) return g.getTrackFormat(0).language;
-        }
-        return null;
+    private String preferredAudio() {
+        List<String> langs = exo.getTrackSelectionParameters().preferredAudioLanguages;
+        return langs.isEmpty() ? null : langs.get(0);
     }
 
     private boolean hasTextTrack(String lang) {

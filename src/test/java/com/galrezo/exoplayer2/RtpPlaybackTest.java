@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -14,6 +12,7 @@ import androidx.media3.datasource.DataSpec;
 
 import com.galrezo.groupplayer.GroupPlayer;
 import com.galrezo.host.HostActivity;
+import com.galrezo.testsupport.FakeDecoders;
 import com.galrezo.testsupport.MediaServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,10 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** J8 native RTP, J9 Valeria RTP and J10 Broadpeak session, through GroupPlayer as the host calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,20 +50,8 @@ public class RtpPlaybackTest {
     @Before
     public void setUp() {
         ShadowLog.stream = System.out;
-        // Robolectric lists no decoders; without one no track is enabled and a live stream ends at once.
-        MediaFormat avc = new MediaFormat();
-        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {baseline})
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder",
-                new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+        // Without decoders no track is enabled and a live stream ends at once.
+        FakeDecoders.register();
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         groupPlayer = new GroupPlayer(100, activity, false);
         groupPlayer.playerGroupListener = (GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
@@ -149,7 +134,7 @@ public class RtpPlaybackTest {
         int second = source.read(read, first, 10 - first);
         source.close();
         assertEquals(5, first + second);
-        assertArrayEquals(new byte[] {'a', 'b', 'c', 'd', 'e'}, java.util.Arrays.copyOf(read, 5));
+        assertArrayEquals(new byte[] {'a', 'b', 'c', 'd', 'e'}, Arrays.copyOf(read, 5));
     }
 
     private static void send(DatagramSocket socket, int port, byte[] data) throws Exception {

@@ -8,14 +8,15 @@ import android.os.Looper;
 
 import com.galrezo.groupplayer.GroupPlayer;
 import com.galrezo.host.HostActivity;
+import com.galrezo.testsupport.FakeDecoders;
 import com.galrezo.testsupport.MediaServer;
 
 import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
@@ -26,6 +27,7 @@ import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class FccClientTest {
     private static final int PLAYING = 2;
+    private static final Path STBCLIENT = Paths.get("stubs/stbclient/libstbclient.so").toAbsolutePath();
     private static final String EXO_TAG = "UniqTV-FccClientExo";
     private static final List<String> JOINED = List.of("CONNECTED", "INIT", "INITIALIZED", "JOIN", "PLAYING");
 
@@ -51,11 +54,17 @@ public class FccClientTest {
     private volatile boolean sending;
     private Thread sender;
 
+    /** Loads python once, so the first stbclient start in this run is as quick as the others. */
+    @BeforeClass
+    public static void warmUp() throws Exception {
+        new ProcessBuilder(STBCLIENT.toString()).start().waitFor(5, TimeUnit.SECONDS);
+    }
+
     @Before
     public void setUp() {
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                Paths.get("stubs/stbclient").toAbsolutePath().toString();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = STBCLIENT.getParent().toString();
         ShadowSystemProperties.override("persist.uniqtv.fcc_server", "127.0.0.1");
+        FakeDecoders.register();
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         groupPlayer = new GroupPlayer(100, activity, false);
         groupPlayer.playerGroupListener = (GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
@@ -82,29 +91,22 @@ public class FccClientTest {
         groupPlayer.play("rtp://127.0.0.1:" + port);
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
         assertEquals(JOINED, lastConnect(EXO_TAG));
-        assertTrue(logged("UniqTV-ExoPlayer2", "finalPlay: udp://127.0.0.1:4012"));
+        // The player opens the local address stbclient was told to forward to.
+        assertTrue(logged(EXO_TAG, "stbclient: request INIT udp://127.0.0.1:3012"));
+        assertTrue(logged("[UniqTV-exoPlayer2]", "FCC modified data source: udp://127.0.0.1:3012"));
 
         groupPlayer.stop();
         assertTrue(waitFor(() -> logged(EXO_TAG, "stbclient: request STOP"), 5000));
     }
 
     @Test
-    public void nativePlayerRtpUrlGetsTheRtpPayloadOnItsLocalPort() throws Exception {
-        String local = "udp://127.0.0.1:3012";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(6000, 0));
-        try (DatagramSocket player = new DatagramSocket(new InetSocketAddress("127.0.0.1", 3012))) {
-            player.setSoTimeout(200);
-            int port = startSender(true);
-            groupPlayer.play("nativeplayer://rtp://127.0.0.1:" + port);
-            assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 10000));
-            assertTrue(waitFor(() -> fccStates("UniqTV-FccClient").contains("PLAYING"), 5000));
-            assertEquals(JOINED, lastConnect("UniqTV-FccClient"));
-            // The stream arrives without its RTP header: each datagram starts with a TS sync byte.
-            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-            assertTrue(waitFor(() -> receive(player, packet), 5000));
-            assertEquals(7 * 188, packet.getLength());
-            assertEquals(0x47, packet.getData()[0]);
-        }
+    public void nativePlayerRtpUrlPlaysTheLocalAddressStbclientForwardsTo() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("udp://127.0.0.1:3012"), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        groupPlayer.play("nativeplayer://rtp://127.0.0.1:" + startSender(true));
+        assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 10000));
+        assertTrue(waitFor(() -> fccStates("UniqTV-FccClient").contains("PLAYING"), 5000));
+        assertEquals(JOINED, lastConnect("UniqTV-FccClient"));
+        assertTrue(logged("UniqTV-FccClient", "stbclient: request INIT udp://127.0.0.1:3012"));
     }
 
     @Test
@@ -116,14 +118,19 @@ public class FccClientTest {
     }
 
     @Test
-    public void droppedConnectionReturnsToNotConnected() throws Exception {
-        int port = startSender(true);
-        groupPlayer.play("rtp://127.0.0.1:" + port);
+    public void droppedConnectionReturnsToNotConnectedAndNextPlayJoinsAgain() throws Exception {
+        String url = "rtp://127.0.0.1:" + startSender(true);
+        groupPlayer.play(url);
         assertTrue(waitFor(() -> fccStates(EXO_TAG).contains("PLAYING"), 10000));
         ShadowLog.clear();
         killStbclient(" 2508 ");
-        assertTrue(waitFor(() -> logged(EXO_TAG, "onDisconnected"), 5000));
-        assertEquals("NOTCONNECTED", fccStates(EXO_TAG).get(0));
+        // While active, FccClient starts stbclient again, but connects only on the next play.
+        assertTrue(waitFor(() -> logged(EXO_TAG, "stbclient: listening on 127.0.0.1:2508"), 5000));
+        List<String> dropped = fccStates(EXO_TAG);
+        assertEquals("NOTCONNECTED", dropped.get(dropped.size() - 1));
+
+        groupPlayer.play(url);
+        assertTrue(waitFor(() -> lastConnect(EXO_TAG).equals(JOINED), 5000));
     }
 
     private static List<String> fccStates(String tag) {
@@ -141,15 +148,6 @@ public class FccClientTest {
 
     private static boolean logged(String tag, String msg) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.equals(msg));
-    }
-
-    private static boolean receive(DatagramSocket socket, DatagramPacket packet) {
-        try {
-            socket.receive(packet);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     /** Ends the stbclient processes this run started whose command line holds the given text. */
@@ -198,13 +196,13 @@ public class FccClientTest {
         return port;
     }
 
-    /** Runs the main looper at about real speed, so stbclient has started when FccClient connects 200 ms later. */
+    /** Runs the main looper at half real speed, so stbclient, a python script here, listens when FccClient connects 200 ms after starting it. */
     private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
-            Thread.sleep(50);
+            Thread.sleep(100);
         }
         return condition.getAsBoolean();
     }

@@ -40,7 +40,6 @@ public class RtspPlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TMP
         FakeDecoders.register();
         server = new RtspServer(new File("src/test/resources/media/sample.ts"), 0, 60000);
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
@@ -68,10 +67,12 @@ public class RtspPlaybackTest {
         groupPlayer.play(server.url());
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
         assertTrue(durations.contains(server.durationMs()));
+        long start = System.currentTimeMillis();
         int before = groupPlayer.getCurrentPosition();
         waitFor(() -> false, 1000);
         int advanced = groupPlayer.getCurrentPosition() - before;
-        assertTrue("position moved " + advanced, advanced >= 900 && advanced < 1500);
+        long elapsed = System.currentTimeMillis() - start;
+        assertTrue("position moved " + advanced + " in " + elapsed, Math.abs(advanced - elapsed) < 200);
         assertTrue(server.requests.toString(), server.requests.get(2).equals("PLAY npt=0.000-"));
     }
 
@@ -100,7 +101,8 @@ public class RtspPlaybackTest {
         List<DataSource> sources = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sources.add(source);
-            return new ShadowMediaPlayer.MediaInfo(6000, 0);
+            // A UDP stream prepares once the server's data arrives, after PLAY.
+            return new ShadowMediaPlayer.MediaInfo(6000, 1000);
         });
         groupPlayer.play("nativeplayer://" + server.url());
         assertTrue("no PLAY: " + server.requests, waitFor(() -> server.requests.contains("PLAY npt=0.000-"), 10000));
