@@ -9,11 +9,13 @@ import android.os.Looper;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import com.galrezo.groupplayer.GroupPlayer;
 import com.galrezo.host.HostActivity;
+import com.galrezo.testsupport.FakeDecoders;
 import com.galrezo.testsupport.MediaServer;
 
 import java.lang.reflect.Proxy;
@@ -43,6 +45,7 @@ public class ExoPlayer2PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
+        FakeDecoders.register();
         media = new MediaServer();
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         group = new GroupPlayer(100, activity, false);
@@ -136,11 +139,10 @@ public class ExoPlayer2PlaybackTest {
         assertEquals(Arrays.asList("en", "fr"), Arrays.asList(audio.values().toArray()));
         int fr = keyOf(audio, "fr");
         int en = keyOf(audio, "en");
-        // Robolectric has no decoders, so the choice shows in the player's preferred language
-        assertTrue(waitFor(() -> group.getCurrentAudioLanguage() == fr && "fr".equals(preferredAudio()), 5000));
+        assertTrue(waitFor(() -> group.getCurrentAudioLanguage() == fr && "fr".equals(playingAudio()), 5000));
 
         group.setAudioLanguage(en);
-        assertTrue(waitFor(() -> "en".equals(preferredAudio()), 5000));
+        assertTrue(waitFor(() -> "en".equals(playingAudio()), 5000));
         assertEquals(en, group.getCurrentAudioLanguage());
 
         // hidden subtitles stay off at the next automatic choice
@@ -206,9 +208,11 @@ public class ExoPlayer2PlaybackTest {
         return map.entrySet().stream().filter(e -> value.equals(e.getValue())).findFirst().get().getKey();
     }
 
-    private String preferredAudio() {
-        List<String> langs = exo.getTrackSelectionParameters().preferredAudioLanguages;
-        return langs.isEmpty() ? null : langs.get(0);
+    private String playingAudio() {
+        for (Tracks.Group g : exo.getCurrentTracks().getGroups()) {
+            if (g.getType() == C.TRACK_TYPE_AUDIO && g.isSelected()) return g.getTrackFormat(0).language;
+        }
+        return null;
     }
 
     private boolean hasTextTrack(String lang) {

@@ -6,6 +6,8 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import java.nio.ByteBuffer;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -20,6 +22,8 @@ public final class FakeDecoders {
     private FakeDecoders() {}
 
     public static void register() {
+        // ExoPlayer keeps the decoders it has looked up in a static cache that outlives each test
+        MediaCodecUtil.clearDecoderInfoCache();
         add(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecProfileLevel[] {level(CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel51)},
                 (in, out) -> out.put(in));
         add(MediaFormat.MIMETYPE_AUDIO_AAC, new CodecProfileLevel[] {level(CodecProfileLevel.AACObjectLC, 0)}, new AacToSilence());
