@@ -4,21 +4,27 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 
-class DiagnosticConfigSettingsJsonAdapter : JsonAdapter<DiagnosticConfigSettings>() {
-  override fun toString(): String = "GeneratedJsonAdapter(DiagnosticConfigSettings)"
+/**
+ * The generated-style adapter of a settings class that has no members: it reads a JSON object,
+ * skipping every key, and writes an empty one.
+ */
+abstract class MemberlessJsonAdapter<T>(
+  private val name: String,
+  private val create: () -> T
+) : JsonAdapter<T>() {
+  override fun toString(): String = "GeneratedJsonAdapter($name)"
 
-  override fun fromJson(reader: JsonReader): DiagnosticConfigSettings? {
+  override fun fromJson(reader: JsonReader): T? {
     reader.beginObject()
     while (reader.hasNext()) {
-      // DiagnosticConfigSettings has no members, so every name is unknown: skip it.
       reader.skipName()
       reader.skipValue()
     }
     reader.endObject()
-    return DiagnosticConfigSettings()
+    return create()
   }
 
-  override fun toJson(writer: JsonWriter, value_: DiagnosticConfigSettings?) {
+  override fun toJson(writer: JsonWriter, value_: T?) {
     if (value_ == null) {
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
