@@ -82,7 +82,18 @@ public class FccClientTest {
         if (sender != null) sender.join(2000);
         groupPlayer.stop();
         waitFor(() -> false, 300);
-        killStbclient("");
+        // FccMinimalClient never deactivates and its thread starts stbclient again 300 ms after it
+        // exits; an interrupt ends the FCC clients' threads once their process is gone.
+        List<Thread> threads = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getEnclosingClass() == FccClient.class
+                        || t.getClass().getEnclosingClass() == FccMinimalClient.class)
+                .collect(Collectors.toList());
+        threads.forEach(Thread::interrupt);
+        for (int i = 0; i < 10 && threads.stream().anyMatch(Thread::isAlive); i++) {
+            killStbclient("");
+            for (Thread thread : threads) thread.join(200);
+        }
+        waitFor(() -> false, 100);
     }
 
     @Test
@@ -90,7 +101,7 @@ public class FccClientTest {
         int port = startSender(true);
         groupPlayer.play("rtp://127.0.0.1:" + port);
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
-        assertEquals(JOINED, lastConnect(EXO_TAG));
+        assertTrue(fccStates(EXO_TAG).toString(), waitFor(() -> joined(EXO_TAG), 5000));
         // The player opens the local address stbclient was told to forward to.
         assertTrue(logged(EXO_TAG, "stbclient: request INIT udp://127.0.0.1:3012"));
         assertTrue(logged("[UniqTV-exoPlayer2]", "FCC modified data source: udp://127.0.0.1:3012"));
@@ -104,9 +115,9 @@ public class FccClientTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("udp://127.0.0.1:3012"), new ShadowMediaPlayer.MediaInfo(6000, 0));
         groupPlayer.play("nativeplayer://rtp://127.0.0.1:" + startSender(true));
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 10000));
-        assertTrue(waitFor(() -> fccStates("UniqTV-FccClient").contains("PLAYING"), 5000));
-        assertEquals(JOINED, lastConnect("UniqTV-FccClient"));
+        assertTrue(fccStates("UniqTV-FccClient").toString(), waitFor(() -> joined("UniqTV-FccClient"), 5000));
         assertTrue(logged("UniqTV-FccClient", "stbclient: request INIT udp://127.0.0.1:3012"));
+        assertTrue(logged("[UniqTV-nativePlayer]", "FCC modified data source: udp://127.0.0.1:3012"));
     }
 
     @Test
@@ -123,13 +134,14 @@ public class FccClientTest {
         assertTrue(waitFor(() -> fccStates(EXO_TAG).contains("PLAYING"), 10000));
         ShadowLog.clear();
         killStbclient(" 2508 ");
-        // While active, FccClient starts stbclient again, but connects only on the next play.
+        // While active, FccClient reconnects at once, which fails, then starts stbclient again; it
+        // connects only on the next play.
         assertTrue(waitFor(() -> logged(EXO_TAG, "stbclient: listening on 127.0.0.1:2508"), 5000));
         List<String> dropped = fccStates(EXO_TAG);
         assertEquals("NOTCONNECTED", dropped.get(dropped.size() - 1));
 
         groupPlayer.play(url);
-        assertTrue(waitFor(() -> lastConnect(EXO_TAG).equals(JOINED), 5000));
+        assertTrue(fccStates(EXO_TAG).toString(), waitFor(() -> joined(EXO_TAG), 5000));
     }
 
     private static List<String> fccStates(String tag) {
@@ -143,6 +155,19 @@ public class FccClientTest {
     private static List<String> lastConnect(String tag) {
         List<String> all = fccStates(tag);
         return all.subList(all.lastIndexOf("CONNECTING") + 1, all.size());
+    }
+
+    /**
+     * Since its last connect the client went CONNECTED, INIT, INITIALIZED, JOIN, PLAYING in that
+     * order and is PLAYING. FccClient connects twice on a first play (flush's connect and init's
+     * delayed one), so a stale OK may repeat CONNECTED, or a second connect may follow PLAYING
+     * and lead through the same states again.
+     */
+    private static boolean joined(String tag) {
+        List<String> since = lastConnect(tag);
+        int next = 0;
+        for (String state : since) if (next < JOINED.size() && state.equals(JOINED.get(next))) next++;
+        return next == JOINED.size() && since.get(since.size() - 1).equals("PLAYING");
     }
 
     private static boolean logged(String tag, String msg) {
