@@ -1,11 +1,9 @@
 package com.galrezo.exoplayer2;
 
+import static com.galrezo.testsupport.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
@@ -16,16 +14,14 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import com.galrezo.groupplayer.GroupPlayer;
 import com.galrezo.host.HostActivity;
 import com.galrezo.testsupport.FakeDecoders;
+import com.galrezo.testsupport.HostGroup;
 import com.galrezo.testsupport.MediaServer;
 
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,16 +43,10 @@ public class ExoPlayer2PlaybackTest {
     public void setUp() throws Exception {
         FakeDecoders.register();
         media = new MediaServer();
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        group = new GroupPlayer(100, activity, false);
-        group.playerGroupListener = (GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {GroupPlayer.GroupPlayerListener.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("onExoPlayerInitialized")) exo = (ExoPlayer) args[0];
-                    else if (args != null) events.add(method.getName() + " " + Arrays.toString(args));
-                    return null;
-                });
-        group.initPlayers("");
+        group = HostGroup.start(Robolectric.buildActivity(HostActivity.class).setup().get(), (name, args) -> {
+            if (name.equals("onExoPlayerInitialized")) exo = (ExoPlayer) args[0];
+            else if (args != null) events.add(name + " " + Arrays.toString(args));
+        });
     }
 
     @After
@@ -96,6 +86,8 @@ public class ExoPlayer2PlaybackTest {
         assertTrue(events.toString(), waitFor(() -> has("onStateChanged [2]") && has("onPositionUpdate"), 20000));
         assertTrue(group.getCurrentPosition() >= 3000);
         assertEquals(media.url("sample.ts"), exo.getCurrentMediaItem().localConfiguration.uri.toString());
+        // the next source's new selector keeps the forced quality
+        assertTrue(((DefaultTrackSelector) exo.getTrackSelector()).getParameters().forceLowestBitrate);
 
         // a widevine proxy puts the licence URL into the media item's DRM configuration
         group.play(media.url("sample.ts"), "widevine:http://127.0.0.1:9/licence");
@@ -218,15 +210,5 @@ public class ExoPlayer2PlaybackTest {
     private boolean hasTextTrack(String lang) {
         return exo.getCurrentTracks().getGroups().stream()
                 .anyMatch(g -> g.getType() == C.TRACK_TYPE_TEXT && lang.equals(g.getTrackFormat(0).language));
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 }

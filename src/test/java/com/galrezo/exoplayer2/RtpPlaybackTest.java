@@ -1,33 +1,30 @@
 package com.galrezo.exoplayer2;
 
+import static com.galrezo.testsupport.MainLooper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.media3.datasource.DataSpec;
 
 import com.galrezo.groupplayer.GroupPlayer;
 import com.galrezo.host.HostActivity;
 import com.galrezo.testsupport.FakeDecoders;
+import com.galrezo.testsupport.HostGroup;
 import com.galrezo.testsupport.MediaServer;
+import com.galrezo.testsupport.TsSender;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,46 +41,38 @@ public class RtpPlaybackTest {
 
     private final List<Object> states = new CopyOnWriteArrayList<>();
     private GroupPlayer groupPlayer;
-    private volatile boolean sending;
-    private Thread sender;
+    private TsSender sender;
 
     @Before
     public void setUp() {
         ShadowLog.stream = System.out;
         // Without decoders no track is enabled and a live stream ends at once.
         FakeDecoders.register();
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        groupPlayer = new GroupPlayer(100, activity, false);
-        groupPlayer.playerGroupListener = (GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {GroupPlayer.GroupPlayerListener.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("onStateChanged")) states.add(args[0]);
-                    return null;
-                });
-        groupPlayer.initPlayers("");
+        groupPlayer = HostGroup.start(Robolectric.buildActivity(HostActivity.class).setup().get(), (name, args) -> {
+            if (name.equals("onStateChanged")) states.add(args[0]);
+        });
     }
 
     @After
     public void tearDown() throws Exception {
-        sending = false;
-        if (sender != null) sender.join(2000);
+        if (sender != null) sender.close();
         groupPlayer.stop();
         waitFor(() -> false, 200);
     }
 
     @Test
     public void nativeRtpUrlPlaysRtpPayload() throws Exception {
-        int port = freePort();
-        startRtpSender(port);
+        int port = TsSender.freePort();
+        sender = new TsSender(port, true, 20);
         groupPlayer.play("rtp://127.0.0.1:" + port + "?nativertp");
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
     }
 
     @Test
     public void valeriaRtpUrlPlays() throws Exception {
-        int port = freePort();
-        startRtpSender(port);
-        groupPlayer.play("rtp://127.0.0.1:" + port + "?retHost=127.0.0.1:" + freePort());
+        int port = TsSender.freePort();
+        sender = new TsSender(port, true, 20);
+        groupPlayer.play("rtp://127.0.0.1:" + port + "?retHost=127.0.0.1:" + TsSender.freePort());
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
     }
 
@@ -117,7 +106,7 @@ public class RtpPlaybackTest {
 
     @Test
     public void rtpHeadersAreRemovedAndNonRtpPacketsDropped() throws Exception {
-        int port = freePort();
+        int port = TsSender.freePort();
         RtpMulticastDataSource source = new RtpMulticastDataSource();
         source.open(new DataSpec(Uri.parse("rtp://127.0.0.1:" + port + "?nativertp")));
         try (DatagramSocket socket = new DatagramSocket()) {
@@ -139,49 +128,5 @@ public class RtpPlaybackTest {
 
     private static void send(DatagramSocket socket, int port, byte[] data) throws Exception {
         socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
-    }
-
-    private static int freePort() throws Exception {
-        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
-    }
-
-    /** Sends sample.ts over and over, 7 TS packets per RTP packet, until the test ends (30 s at most). */
-    private void startRtpSender(int port) throws Exception {
-        byte[] ts = Files.readAllBytes(MediaServer.MEDIA.resolve("sample.ts"));
-        sending = true;
-        sender = new Thread(() -> {
-            long end = System.currentTimeMillis() + 30000;
-            int seq = 0;
-            try (DatagramSocket socket = new DatagramSocket()) {
-                while (sending && System.currentTimeMillis() < end) {
-                    for (int off = 0; sending && off < ts.length; off += 7 * 188) {
-                        int n = Math.min(7 * 188, ts.length - off);
-                        byte[] packet = new byte[12 + n];
-                        packet[0] = (byte) 0x80;
-                        packet[1] = 33;
-                        packet[2] = (byte) (seq >> 8);
-                        packet[3] = (byte) seq++;
-                        System.arraycopy(ts, off, packet, 12, n);
-                        send(socket, port, packet);
-                        Thread.sleep(20);
-                    }
-                }
-            } catch (Exception e) {
-                // the test fails on its own deadline
-            }
-        });
-        sender.start();
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 }

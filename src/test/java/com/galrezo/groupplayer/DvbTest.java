@@ -9,9 +9,10 @@ import android.os.Build;
 import android.os.Looper;
 
 import com.galrezo.host.HostActivity;
+import com.galrezo.testsupport.HostGroup;
+import com.galrezo.testsupport.MainLooper;
 import com.galrezo.unifiedplayer.Channel;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,32 +34,21 @@ public class DvbTest {
 
     private GroupPlayer start(String model) {
         ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        player = new GroupPlayer(100, activity, false);
         // every listener call is recorded as "name" or "name:arg,arg"
-        player.setPlayerGroupListener((GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {GroupPlayer.GroupPlayerListener.class},
-                (proxy, method, args) -> {
-                    String arg = "";
-                    if (args != null && args.length == 1 && args[0] instanceof ArrayList)
-                        arg = ":" + ((ArrayList<?>) args[0]).size();
-                    else if (args != null)
-                        for (int i = 0; i < args.length; i++) arg += (i == 0 ? ":" : ",") + args[i];
-                    events.add(method.getName() + arg);
-                    return null;
-                }));
-        player.initPlayers("");
+        player = HostGroup.start(Robolectric.buildActivity(HostActivity.class).setup().get(), (name, args) -> {
+            String arg = "";
+            if (args != null && args.length == 1 && args[0] instanceof ArrayList)
+                arg = ":" + ((ArrayList<?>) args[0]).size();
+            else if (args != null)
+                for (int i = 0; i < args.length; i++) arg += (i == 0 ? ":" : ",") + args[i];
+            events.add(name + arg);
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return player;
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out; events " + events, done.getAsBoolean());
+        assertTrue("timed out; events " + events, done.getAsBoolean() || MainLooper.waitFor(done, 10000, 50, 10));
     }
 
     /** OrbitBox, three channels found on 474, 482 and 490 MHz. */

@@ -2,17 +2,14 @@ package com.galrezo.groupplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galrezo.host.HostActivity;
 import com.galrezo.host.NativeSide;
 import com.galrezo.host.ShadowGroupPlayer;
+import com.galrezo.testsupport.MainLooper;
 import com.galrezo.testsupport.MediaServer;
 import com.galrezo.unifiedplayer.PlayerState;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,11 +32,7 @@ public class NativeCallbackTest {
         player.initPlayers("");
         try (MediaServer server = new MediaServer()) {
             player.play(server.url("sample.ts"));
-            long deadline = System.currentTimeMillis() + 20000;
-            while (NativeSide.calls("onPositionUpdateNative").isEmpty() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(50);
-            }
+            MainLooper.waitFor(() -> !NativeSide.calls("onPositionUpdateNative").isEmpty(), 20000, 100, 50);
             player.stop();
         }
         player.play("");

@@ -11,9 +11,9 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.galrezo.host.HostActivity;
 import com.galrezo.nativeplayer.NativePlayer;
+import com.galrezo.testsupport.HostGroup;
 import com.galrezo.unifiedplayer.UnifiedPlayer;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -32,15 +32,9 @@ public class PlayerVolumeAndChipIdTest {
 
     @Before
     public void setUp() {
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        group = new GroupPlayer(100, activity, false);
-        group.playerGroupListener = (GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {GroupPlayer.GroupPlayerListener.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("onExoPlayerInitialized")) exo = (ExoPlayer) args[0];
-                    return null;
-                });
-        group.initPlayers("");
+        group = HostGroup.start(Robolectric.buildActivity(HostActivity.class).setup().get(), (name, args) -> {
+            if (name.equals("onExoPlayerInitialized")) exo = (ExoPlayer) args[0];
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 

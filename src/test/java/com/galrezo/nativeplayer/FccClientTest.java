@@ -2,23 +2,16 @@ package com.galrezo.nativeplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galrezo.groupplayer.GroupPlayer;
 import com.galrezo.host.HostActivity;
 import com.galrezo.testsupport.FakeDecoders;
-import com.galrezo.testsupport.MediaServer;
+import com.galrezo.testsupport.HostGroup;
+import com.galrezo.testsupport.MainLooper;
+import com.galrezo.testsupport.TsSender;
 
-import java.lang.reflect.Proxy;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -51,8 +44,7 @@ public class FccClientTest {
 
     private final List<Object> states = new CopyOnWriteArrayList<>();
     private GroupPlayer groupPlayer;
-    private volatile boolean sending;
-    private Thread sender;
+    private TsSender sender;
 
     /** Loads python once, so the first stbclient start in this run is as quick as the others. */
     @BeforeClass
@@ -65,21 +57,14 @@ public class FccClientTest {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = STBCLIENT.getParent().toString();
         ShadowSystemProperties.override("persist.uniqtv.fcc_server", "127.0.0.1");
         FakeDecoders.register();
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        groupPlayer = new GroupPlayer(100, activity, false);
-        groupPlayer.playerGroupListener = (GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {GroupPlayer.GroupPlayerListener.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("onStateChanged")) states.add(args[0]);
-                    return null;
-                });
-        groupPlayer.initPlayers("");
+        groupPlayer = HostGroup.start(Robolectric.buildActivity(HostActivity.class).setup().get(), (name, args) -> {
+            if (name.equals("onStateChanged")) states.add(args[0]);
+        });
     }
 
     @After
     public void tearDown() throws Exception {
-        sending = false;
-        if (sender != null) sender.join(2000);
+        if (sender != null) sender.close();
         groupPlayer.stop();
         waitFor(() -> false, 300);
         // FccMinimalClient never deactivates and its thread starts stbclient again 300 ms after it
@@ -185,49 +170,15 @@ public class FccClientTest {
         }
     }
 
-    /** Sends sample.ts over and over to a free port, 7 TS packets per datagram, RTP-wrapped or not, for 30 s at most. */
+    /** Starts sending sample.ts, RTP-wrapped or not, a datagram every 15 ms, to a free port, which it returns. */
     private int startSender(boolean rtp) throws Exception {
-        byte[] ts = Files.readAllBytes(MediaServer.MEDIA.resolve("sample.ts"));
-        int port;
-        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        int header = rtp ? 12 : 0;
-        sending = true;
-        sender = new Thread(() -> {
-            long end = System.currentTimeMillis() + 30000;
-            int seq = 0;
-            try (DatagramSocket socket = new DatagramSocket()) {
-                while (sending && System.currentTimeMillis() < end) {
-                    for (int off = 0; sending && off + 7 * 188 <= ts.length; off += 7 * 188) {
-                        byte[] packet = new byte[header + 7 * 188];
-                        if (rtp) {
-                            packet[0] = (byte) 0x80;
-                            packet[1] = 33;
-                            packet[2] = (byte) (seq >> 8);
-                            packet[3] = (byte) seq++;
-                        }
-                        System.arraycopy(ts, off, packet, header, 7 * 188);
-                        socket.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
-                        Thread.sleep(15);
-                    }
-                }
-            } catch (Exception e) {
-                // the test fails on its own deadline
-            }
-        });
-        sender.start();
+        int port = TsSender.freePort();
+        sender = new TsSender(port, rtp, 15);
         return port;
     }
 
     /** Runs the main looper at half real speed, so stbclient, a python script here, listens when FccClient connects 200 ms after starting it. */
     private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(100);
-        }
-        return condition.getAsBoolean();
+        return MainLooper.waitFor(condition, timeoutMs, 50, 100);
     }
 }

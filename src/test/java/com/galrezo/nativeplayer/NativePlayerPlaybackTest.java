@@ -1,23 +1,19 @@
 package com.galrezo.nativeplayer;
 
+import static com.galrezo.testsupport.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galrezo.groupplayer.GroupPlayer;
 import com.galrezo.host.HostActivity;
+import com.galrezo.testsupport.HostGroup;
 import com.galrezo.testsupport.MediaServer;
 import com.galrezo.unifiedplayer.SubtitleView;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -44,16 +40,9 @@ public class NativePlayerPlaybackTest {
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VOD), new MediaInfo(6000, 100));
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        group = new GroupPlayer(100, activity, false);
-        group.playerGroupListener = (GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {GroupPlayer.GroupPlayerListener.class},
-                (proxy, method, args) -> {
-                    if (args != null && !method.getName().equals("onExoPlayerInitialized")) {
-                        events.add(method.getName() + " " + Arrays.toString(args));
-                    }
-                    return null;
-                });
-        group.initPlayers("");
+        group = HostGroup.start(activity, (name, args) -> {
+            if (args != null && !name.equals("onExoPlayerInitialized")) events.add(name + " " + Arrays.toString(args));
+        });
     }
 
     @After
@@ -139,15 +128,5 @@ public class NativePlayerPlaybackTest {
 
     private List<String> errors() {
         return events.stream().filter(e -> e.startsWith("onError")).collect(Collectors.toList());
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -2,18 +2,15 @@ package com.galrezo.rtspclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galrezo.groupplayer.GroupPlayer;
 import com.galrezo.host.HostActivity;
 import com.galrezo.host.RtspServer;
 import com.galrezo.testsupport.FakeDecoders;
+import com.galrezo.testsupport.HostGroup;
+import com.galrezo.testsupport.MainLooper;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -42,28 +39,22 @@ public class RtspPlaybackTest {
     public void setUp() throws Exception {
         FakeDecoders.register();
         server = new RtspServer(new File("src/test/resources/media/sample.ts"), 0, 60000);
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        groupPlayer = new GroupPlayer(100, activity, false);
-        groupPlayer.playerGroupListener = (GroupPlayer.GroupPlayerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {GroupPlayer.GroupPlayerListener.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("onStateChanged")) states.add(args[0]);
-                    if (method.getName().equals("onDurationUpdate")) durations.add(args[0]);
-                    if (method.getName().equals("onError")) errors.add(args[0] + " " + args[1]);
-                    return null;
-                });
-        groupPlayer.initPlayers("");
+        groupPlayer = HostGroup.start(Robolectric.buildActivity(HostActivity.class).setup().get(), (name, args) -> {
+            if (name.equals("onStateChanged")) states.add(args[0]);
+            if (name.equals("onDurationUpdate")) durations.add(args[0]);
+            if (name.equals("onError")) errors.add(args[0] + " " + args[1]);
+        });
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         groupPlayer.stop();
         waitFor(() -> false, 300);
         server.close();
     }
 
     @Test
-    public void exoPlayerPlaysRtspWithServerDurationAndPosition() {
+    public void exoPlayerPlaysRtspWithServerDurationAndPosition() throws Exception {
         groupPlayer.play(server.url());
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
         assertTrue(durations.contains(server.durationMs()));
@@ -77,7 +68,7 @@ public class RtspPlaybackTest {
     }
 
     @Test
-    public void pauseResumeAndSeekGoToServer() {
+    public void pauseResumeAndSeekGoToServer() throws Exception {
         groupPlayer.play(server.url());
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
         groupPlayer.pause();
@@ -97,7 +88,7 @@ public class RtspPlaybackTest {
     }
 
     @Test
-    public void nativePlayerOpensTheUdpAddressTheServerStreamsTo() {
+    public void nativePlayerOpensTheUdpAddressTheServerStreamsTo() throws Exception {
         List<DataSource> sources = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sources.add(source);
@@ -113,24 +104,14 @@ public class RtspPlaybackTest {
     }
 
     @Test
-    public void serverStopReportsError2() {
+    public void serverStopReportsError2() throws Exception {
         groupPlayer.play(server.url());
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
         server.close();
         assertTrue("errors: " + errors, waitFor(() -> errors.contains("2 RTSP server closed connection"), 5000));
     }
 
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        return MainLooper.waitFor(condition, timeoutMs, 50, 20);
     }
 }
