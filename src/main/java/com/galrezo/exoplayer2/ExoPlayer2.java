@@ -548,7 +548,7 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
           mTrackSelector.buildUponParameters().setMaxVideoBitrate(mMaxVideoBitrate).build());
     }
 
-    if (mIsSetHigh != forceHighestSupportedBandwidth || mIsSetLow != forceLowestBitrate) {
+    if (forceHighestSupportedBandwidth || forceLowestBitrate) {
       Log.d(TAG, "Stream quality forced to " + mForceBitrateQuality);
       mTrackSelector.setParameters(mTrackSelector
           .buildUponParameters()
