@@ -2109,6 +2109,7 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
                                       .setPreferredAudioLanguage(finalLang)
                                       .build());
                               Log.d(TAG, "Setting audio language to " + finalLang);
+                              manualAudioSet = true;
                               if (playerListener != null) {
                                 playerListener.onAudioLangChanged(finalLang);
                               }
@@ -2167,6 +2168,7 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
                     Log.d(
                         TAG,
                         "setSubtitleLanguage: track id set to -1, disabling subtitles");
+                    manualSubtitleSet = isManual;
                     setSubtitleVisibility(false);
                     callListenerChanged(noMatchType.SUBLANG, "nosubs");
                     return;

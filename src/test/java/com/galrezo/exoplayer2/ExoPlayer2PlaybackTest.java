@@ -124,6 +124,7 @@ public class ExoPlayer2PlaybackTest {
     @Test
     public void preferencesPickAudioAndSubtitleLanguagesAndManualChoiceWins() throws Exception {
         group.setAudioPreferences("[{\"languageUid\":\"fra\",\"keywords\":[\"fr\"]}]");
+        group.setSubtitlePreferences("[{\"languageUid\":\"ita\",\"keywords\":[\"it\"]}]");
         group.play(media.url("sample.ts"));
         assertTrue(waitFor(() -> has("onStateChanged [2]"), 20000));
 
@@ -132,6 +133,26 @@ public class ExoPlayer2PlaybackTest {
         int fr = keyOf(audio, "fr");
         int en = keyOf(audio, "en");
         assertTrue(waitFor(() -> group.getCurrentAudioLanguage() == fr && "fr".equals(playingAudio()), 5000));
+
+        // the preferred subtitle asset is chosen automatically; -1 turns it off, and neither that nor
+        // the choice by uid is undone by the automatic choice at the next track change
+        group.setVodAssets("[{\"type\":\"SUBTITLE_SRT\",\"language\":\"it\",\"url\":\"" + media.url("subs.srt") + "\"}]");
+        group.autoSetSubtitles();
+        assertTrue(waitFor(() -> hasTextTrack("it"), 20000));
+        group.setSubtitleLanguage(-1);
+        group.setAudioLanguageByUid("en");
+        assertTrue(waitFor(() -> "en".equals(playingAudio()), 5000));
+        waitFor(() -> false, 500);
+        assertEquals("en", playingAudio());
+        assertEquals(-1, group.getCurrentSubtitleLanguage());
+        assertEquals("nosubs", subLangReports().get(subLangReports().size() - 1));
+
+        // the merged text track is now listed by its group index; overrides select audio and subtitle by index
+        int it = group.getSubtitleLanguages().keySet().stream().min(Integer::compare).get();
+        group.setLanguageOverrides(fr, it);
+        assertTrue(waitFor(() -> "fr".equals(playingAudio()) && group.getCurrentSubtitleLanguage() == it, 5000));
+        assertEquals(fr, group.getCurrentAudioLanguage());
+        assertEquals("it", subLangReports().get(subLangReports().size() - 1));
 
         group.setAudioLanguage(en);
         assertTrue(waitFor(() -> "en".equals(playingAudio()), 5000));
@@ -142,7 +163,7 @@ public class ExoPlayer2PlaybackTest {
         group.autoSetSubtitles();
         waitFor(() -> false, 200);
         assertEquals(-1, group.getCurrentSubtitleLanguage());
-        assertTrue(subLangReports().contains("nosubs"));
+        assertEquals("nosubs", subLangReports().get(subLangReports().size() - 1));
     }
 
     @Test
