@@ -1,6 +1,7 @@
 package com.galrezo.groupplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import com.galrezo.host.HostActivity;
@@ -78,6 +81,27 @@ public class GroupLayoutTest {
 
         assertSame(group, new GroupPlayer(101, activity, false).mPlayerGroup);
         assertEquals(2, ((FrameLayout) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void webViewComesToFrontSendViewToBackRaisesTheQtSurfaceAndResizeModeReachesThePlayerView() {
+        WebView webView = new WebView(activity);
+        activity.qtLayout.addView(webView);
+        player.repositionWebViewToFront(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(activity.qtSurface.isZOrderedOnTop());
+        assertEquals(10f, webView.getZ(), 0f);
+        assertSame(activity.qtLayout, ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(1));
+
+        player.sendViewToBack(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(activity.qtSurface.isZOrderedOnTop());
+
+        PlayerView playerView = (PlayerView) childAtZ(player.mPlayerGroup, 1f);
+        player.setResizeMode(false);
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, playerView.getResizeMode());
+        player.setResizeMode(true);
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, playerView.getResizeMode());
     }
 
     /** The first direct child at the given z, or null. */

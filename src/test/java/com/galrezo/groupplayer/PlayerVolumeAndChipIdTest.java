@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J14 on ExoPlayer2 and NativePlayer, and the player half of J25 (getChipId). */
+/** J14 on ExoPlayer2 and NativePlayer, and J25: getChipId, prependOnJsonList and GroupPlayer's own defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerVolumeAndChipIdTest {
     private GroupPlayer group;
@@ -73,5 +73,24 @@ public class PlayerVolumeAndChipIdTest {
         assertEquals("0123ABCD", group.getChipId());
         group.setCurrPlayer("NativePlayer");
         assertEquals("0123ABCD", group.getChipId());
+    }
+
+    @Test
+    public void jsonListGetsTheValueFirstAndDefaultsAnswerWithoutDvb() {
+        assertEquals("[\"en\", \"de\", \"fr\"]", group.prependOnJsonList("[\"de\", \"fr\"]", "EN"));
+        assertEquals("[\"en\", \"de\"]", group.prependOnJsonList("[\"en\", \"de\"]", "en"));
+        assertEquals("[\"de\"]", group.prependOnJsonList("[]", "de"));
+        assertEquals("[\"fr\"]", group.prependOnJsonList("[\"fr\"]", ""));
+
+        assertEquals("", group.getExtendedSignalStatus());
+        assertEquals("-1", group.getDvbtFrequencyRange(0));
+        assertEquals(-1, group.getCurrentProgramType());
+        assertTrue(group.getProgramList().isEmpty());
+        assertTrue(group.getDvbtRegions().isEmpty());
+        assertFalse(group.setDvbtRegion(1));
+        assertFalse(group.isDVBReady());
+        assertFalse(group.isTimeShiftStarted());
+        assertEquals(0, group.getFrequency());
+        assertEquals("", group.getCAInfo() + group.getLoaderStatus() + group.getEpgForDay(0, "x"));
     }
 }
