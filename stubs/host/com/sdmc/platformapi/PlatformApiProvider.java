@@ -2,7 +2,8 @@
  * Stand-in for the SDMC vendor content provider (authority com.sdmc.platformapi) that the firmware
  * provides and PlatformApi reads. It answers the device serial, the system property ro.serialno,
  * as one row in column "value". A run registers it under that authority (under Robolectric:
- * Robolectric.setupContentProvider(PlatformApiProvider.class, "com.sdmc.platformapi")).
+ * buildContentProvider(PlatformApiProvider.class).create(info) with a ProviderInfo of that
+ * authority, and the same info added to the package manager, where SdmcSerial looks it up).
  */
 package com.sdmc.platformapi;
 

@@ -18,8 +18,6 @@ import com.galrezo.unifiedplayer.PlayerState;
 import com.galrezo.unifiedplayer.PlayerViewGroup;
 import com.google.gson.Gson;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -61,13 +59,10 @@ public class SeiTifPlayer extends UnifiedDvbPlayer {
     }
 
     private final List<Service> services = new ArrayList<Service>();
-    private final Map<String, List<Event>> epg = new HashMap<String, List<Event>>();
     private final List<Satellite> satellites = new ArrayList<Satellite>();
     private final Gson gson = new Gson();
     private int nextId = 1;
-    private volatile boolean searching = false;
     private volatile boolean stopRequested = false;
-    private boolean nitEnabled = false;
     private boolean epgCollect = false;
     private List<String> epgNotifyChannels = new ArrayList<String>();
     private Service current = null;
@@ -77,7 +72,6 @@ public class SeiTifPlayer extends UnifiedDvbPlayer {
     private boolean timeShift = false;
     private int timeShiftOffsetMs = 0;
     private boolean resumeOnActivated = false;
-    private String info = "";
 
     @Override
     public void init(long id, Context context, PlayerViewGroup group) {
@@ -144,18 +138,15 @@ public class SeiTifPlayer extends UnifiedDvbPlayer {
     }
 
     private void scan(List<Integer> freqs) {
-        searching = true;
         stopRequested = false;
         playerListener.onSearch(true);
         for (int i = 0; i < freqs.size() && !stopRequested; i++) {
             int f = freqs.get(i);
             playerListener.onScanFrequencyChanged(f);
-            if (nitEnabled) playerListener.onNITScan(f);
             Service s = addService(f, f / 1000);
             if (s != null) playerListener.onProgramAdded(s.name, s.frequency, s.serviceId);
             playerListener.onSearchProgress((i + 1) * 100 / freqs.size());
         }
-        searching = false;
         channelListChanged();
         playerListener.onSearch(false);
         if (stopRequested) playerListener.onStopScanFinished();
@@ -175,7 +166,7 @@ public class SeiTifPlayer extends UnifiedDvbPlayer {
 
     @Override
     public void stopSearch() {
-        if (searching) stopRequested = true;
+        stopRequested = true;
     }
 
     private void channelListChanged() {
@@ -335,7 +326,7 @@ public class SeiTifPlayer extends UnifiedDvbPlayer {
 
     @Override
     public void setInfo(String text) {
-        info = text;
+        Log.d(TAG, "setInfo " + text);
     }
 
     @Override
@@ -345,7 +336,7 @@ public class SeiTifPlayer extends UnifiedDvbPlayer {
 
     @Override
     public void testOSD(int param) {
-        playerListener.onOsmMessage(param, info, 0L, "");
+        Log.d(TAG, "testOSD " + param);
     }
 
     // ---- languages
@@ -423,12 +414,13 @@ public class SeiTifPlayer extends UnifiedDvbPlayer {
         Log.d(TAG, "hideSubtitle");
     }
 
-    // ---- EPG: each service's schedule holds EPG_DAYS days of EPG_EVENT_HOURS hour events
+    // ---- EPG: while collection is on, each service has EPG_DAYS days of EPG_EVENT_HOURS hour
+    // events from today's midnight; there is no EPG file
 
     @Override
     public void setEpgCollect(boolean enable) {
         epgCollect = enable;
-        if (enable) epgRecollect();
+        epgRecollect();
     }
 
     @Override
@@ -439,55 +431,42 @@ public class SeiTifPlayer extends UnifiedDvbPlayer {
     @Override
     public void epgRecollect() {
         if (!epgCollect) return;
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        long midnight = day.getTimeInMillis();
         List<Service> list;
         synchronized (this) {
-            epg.clear();
             list = new ArrayList<Service>(services);
-            for (Service s : list) {
-                List<Event> events = new ArrayList<Event>();
-                for (long t = midnight; t < midnight + EPG_DAYS * 86400000L;
-                        t += EPG_EVENT_HOURS * 3600000L) {
-                    Event e = new Event();
-                    e.start = t;
-                    e.end = t + EPG_EVENT_HOURS * 3600000L;
-                    e.title = String.format("%s %02d:00", s.name,
-                            events.size() % (24 / EPG_EVENT_HOURS) * EPG_EVENT_HOURS);
-                    events.add(e);
-                }
-                epg.put(s.name, events);
-            }
-            try (FileWriter w = new FileWriter(getEpgPath())) {
-                gson.toJson(epg, w);
-            } catch (Exception e) {
-                Log.d(TAG, "EPG not written: " + e.getMessage());
-            }
         }
         for (Service s : list) {
             if (epgNotifyChannels.contains(s.name))
-                playerListener.onEpgChannelCollected(
-                        s.name, Integer.toString(s.id), s.serviceId, epg.get(s.name).size());
+                playerListener.onEpgChannelCollected(s.name, Integer.toString(s.id), s.serviceId,
+                        EPG_DAYS * 24 / EPG_EVENT_HOURS);
         }
     }
 
     @Override
     public String getEpgPath() {
-        return new File(mContext.getFilesDir(), "epg.json").getPath();
+        return "";
     }
 
     @Override
     public synchronized String getEpgForDay(int day, String channelName) {
         List<Event> list = new ArrayList<Event>();
-        List<Event> events = epg.get(channelName);
-        if (events == null) return "[]";
-        int perDay = 24 / EPG_EVENT_HOURS;
-        for (int i = day * perDay; i >= 0 && i < (day + 1) * perDay && i < events.size(); i++)
-            list.add(events.get(i));
+        if (!epgCollect || day < 0 || day >= EPG_DAYS) return "[]";
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        midnight.add(Calendar.DAY_OF_MONTH, day);
+        for (Service s : services) {
+            if (!s.name.equals(channelName)) continue;
+            for (int h = 0; h < 24; h += EPG_EVENT_HOURS) {
+                Event e = new Event();
+                e.start = midnight.getTimeInMillis() + h * 3600000L;
+                e.end = e.start + EPG_EVENT_HOURS * 3600000L;
+                e.title = String.format("%s %02d:00", s.name, h);
+                list.add(e);
+            }
+        }
         return gson.toJson(list);
     }
 
@@ -529,7 +508,7 @@ public class SeiTifPlayer extends UnifiedDvbPlayer {
 
     @Override
     public void setNITEnabled(boolean enabled) {
-        nitEnabled = enabled;
+        Log.d(TAG, "setNITEnabled " + enabled);
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Base of the DVB players that GroupPlayer loads by class name for the model that has a tuner.
- * The base keeps the id and context given to init, the active flag and the listener;
+ * The base keeps the id given to init, the active flag and the listener;
  * each device player implements the tuner calls.
  */
 public abstract class UnifiedDvbPlayer {
@@ -36,8 +36,6 @@ public abstract class UnifiedDvbPlayer {
     public HashMap<Integer, String> mAudioTracks = new HashMap<Integer, String>();
 
     protected long mID = 0;
-
-    protected Context mContext = null;
 
     public interface PlayerListener {
         public void onPositionUpdate(int pos);
@@ -113,7 +111,6 @@ public abstract class UnifiedDvbPlayer {
     public void init(long id, Context context, PlayerViewGroup group) {
         Log.d(TAG, "init " + id);
         mID = id;
-        mContext = context;
     }
 
     public void activate() {

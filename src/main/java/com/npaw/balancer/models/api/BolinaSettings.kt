@@ -9,4 +9,4 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 class BolinaSettings
 
-class BolinaSettingsJsonAdapter : MemberlessJsonAdapter<BolinaSettings>("BolinaSettings", ::BolinaSettings)
+class BolinaSettingsJsonAdapter : MemberlessJsonAdapter<BolinaSettings>(::BolinaSettings)

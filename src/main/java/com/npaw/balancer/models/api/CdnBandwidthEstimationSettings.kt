@@ -9,4 +9,4 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 class CdnBandwidthEstimationSettings
 
-class CdnBandwidthEstimationSettingsJsonAdapter : MemberlessJsonAdapter<CdnBandwidthEstimationSettings>("CdnBandwidthEstimationSettings", ::CdnBandwidthEstimationSettings)
+class CdnBandwidthEstimationSettingsJsonAdapter : MemberlessJsonAdapter<CdnBandwidthEstimationSettings>(::CdnBandwidthEstimationSettings)

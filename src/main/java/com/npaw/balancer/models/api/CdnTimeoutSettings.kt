@@ -9,4 +9,4 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 class CdnTimeoutSettings
 
-class CdnTimeoutSettingsJsonAdapter : MemberlessJsonAdapter<CdnTimeoutSettings>("CdnTimeoutSettings", ::CdnTimeoutSettings)
+class CdnTimeoutSettingsJsonAdapter : MemberlessJsonAdapter<CdnTimeoutSettings>(::CdnTimeoutSettings)

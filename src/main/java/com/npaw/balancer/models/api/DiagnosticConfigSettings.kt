@@ -9,4 +9,4 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 class DiagnosticConfigSettings
 
-class DiagnosticConfigSettingsJsonAdapter : MemberlessJsonAdapter<DiagnosticConfigSettings>("DiagnosticConfigSettings", ::DiagnosticConfigSettings)
+class DiagnosticConfigSettingsJsonAdapter : MemberlessJsonAdapter<DiagnosticConfigSettings>(::DiagnosticConfigSettings)

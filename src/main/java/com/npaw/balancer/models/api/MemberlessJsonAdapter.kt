@@ -8,12 +8,7 @@ import com.squareup.moshi.JsonWriter
  * The generated-style adapter of a settings class that has no members: it reads a JSON object,
  * skipping every key, and writes an empty one.
  */
-abstract class MemberlessJsonAdapter<T>(
-  private val name: String,
-  private val create: () -> T
-) : JsonAdapter<T>() {
-  override fun toString(): String = "GeneratedJsonAdapter($name)"
-
+abstract class MemberlessJsonAdapter<T>(private val create: () -> T) : JsonAdapter<T>() {
   override fun fromJson(reader: JsonReader): T? {
     reader.beginObject()
     while (reader.hasNext()) {
