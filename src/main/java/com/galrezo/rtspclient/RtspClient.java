@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -38,11 +37,10 @@ public class RtspClient {
     private static final int TIMEOUT_MS = 5000;
 
     private String TAG = "UniqTV-RtspClient";
-    private Context mContext;
     private RtspListener mListener;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     // One thread at most, which ends when idle, so clients dropped by their player leave none.
-    private ScheduledExecutorService mWorker = new ScheduledThreadPoolExecutor(0, r -> {
+    private ScheduledThreadPoolExecutor mWorker = new ScheduledThreadPoolExecutor(0, r -> {
         Thread thread = new Thread(r, "RtspClient");
         thread.setDaemon(true);
         return thread;
@@ -68,9 +66,10 @@ public class RtspClient {
     private volatile int mPauseOffset = -1;
 
     public RtspClient(Context context, String playerName, RtspListener listener) {
-        mContext = context;
         mListener = listener;
         TAG = "UniqTV-RtspClient-" + playerName;
+        // The default 10 ms would wake the thread a hundred times a second while a keep-alive waits.
+        mWorker.setKeepAliveTime(TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
     public boolean isActive() {
@@ -283,7 +282,8 @@ public class RtspClient {
         Thread reader = new Thread("RtspReader") {
             public void run() {
                 try {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    // One char per byte, so Content-Length (in bytes) counts the body's chars.
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
                     String line;
                     while ((line = in.readLine()) != null) {
                         if (line.isEmpty()) continue;

@@ -88,7 +88,7 @@ public class RtspPlaybackTest {
     }
 
     @Test
-    public void nativePlayerOpensTheUdpAddressTheServerStreamsTo() throws Exception {
+    public void nativePlayerOpensTheUdpAddressSeeksOnTheServerAndReportsItsClose() throws Exception {
         List<DataSource> sources = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sources.add(source);
@@ -101,6 +101,12 @@ public class RtspPlaybackTest {
         assertTrue(sources.contains(DataSource.toDataSource("udp://127.0.0.1:" + port)));
         assertTrue(waitFor(() -> groupPlayer.getCurrentPosition() > 500, 3000));
         assertTrue("durations " + durations, waitFor(() -> durations.contains(server.durationMs()), 3000));
+
+        groupPlayer.seekTo(3000);
+        assertTrue(server.requests.toString(), waitFor(() -> server.requests.contains("PLAY npt=3.000-"), 5000));
+        assertTrue(waitFor(() -> states.get(states.size() - 1).equals(PLAYING) && groupPlayer.getCurrentPosition() >= 3000, 3000));
+        server.close();
+        assertTrue("errors: " + errors, waitFor(() -> errors.contains("2 RTSP server closed connection"), 5000));
     }
 
     @Test
