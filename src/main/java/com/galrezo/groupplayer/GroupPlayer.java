@@ -1254,6 +1254,10 @@ public class GroupPlayer {
         initPlayState();
 
         url = normalizeAndSelectPlayerByUrl(url);
+        if (!currPlayer.isActive) {
+            currPlayer.activate();
+            setProxy(lastProxy);
+        }
         Log.d(TAG, "seek group player play from position " + startMs + " for url " + url);
         currPlayer.play(url, startMs);
     }

@@ -98,6 +98,13 @@ public class ExoPlayer2PlaybackTest {
     }
 
     @Test
+    public void firstPlayAfterStartPlaysFromPosition() throws Exception {
+        group.play(media.url("sample.ts"), 2000);
+        assertTrue(events.toString(), waitFor(() -> has("onStateChanged [2]") && has("onPositionUpdate"), 20000));
+        assertTrue(group.getCurrentPosition() >= 2000);
+    }
+
+    @Test
     public void errorsReportTheirCodes() throws Exception {
         group.play("");
         group.play("dvb://1");
