@@ -27,6 +27,7 @@ public class IntentReceiver extends BroadcastReceiver {
 
     public IntentReceiver(Context context) {
         Log.i(TAG, "Created");
+        this.context = context;
 
         IntentFilter packageChangeIntentFilter = new IntentFilter();
         packageChangeIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
@@ -50,7 +51,6 @@ public class IntentReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         try {
-            // launchApplication uses this field, which is only set once a broadcast has arrived.
             this.context = context;
             String action = intent.getAction();
             if (action.equals("android.intent.action.PACKAGE_ADDED") || action.equals("android.intent.action.PACKAGE_REMOVED")) {

@@ -164,6 +164,7 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
   private SurfaceView mSurfaceView;
   private ViewGroup mFrameLayout;
   private PlayerViewGroup mPlayerFrameLayout;
+  private ScheduledExecutorService scheduler;
 
   private boolean mRadioPlay;
   /**
@@ -205,7 +206,7 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
 
     // Uses a single thread. mNotifyInterval is read once here, so setNotifyInterval only affects
     // players created afterwards.
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    scheduler = Executors.newScheduledThreadPool(1);
 
     scheduler.scheduleWithFixedDelay(
         new Runnable() {
@@ -445,8 +446,10 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
         }
         int buff = Integer.parseInt(url.substring(idx, endIdx));
         // The removed text starts at the '?' or '&' before the parameter and ends before the next
-        // '&' or at the end of the string.
-        if (url.indexOf("?minbuffer=") > 0)
+        // '&' or at the end of the string. After a '?', the '?' stays and the next '&' goes.
+        if (url.indexOf("?minbuffer=") > 0 && endIdx < url.length())
+          url = url.replace(url.substring(url.indexOf("?minbuffer=") + 1, endIdx + 1), "");
+        else if (url.indexOf("?minbuffer=") > 0)
           url = url.replace(url.substring(url.indexOf("?minbuffer="), endIdx), "");
         else if (url.indexOf("&minbuffer=") > 0)
           url = url.replace(url.substring(url.indexOf("&minbuffer="), endIdx), "");
@@ -490,13 +493,12 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
       Log.d(TAG, "Using udp loadcontrol, minbuffer= " + minBufferMs);
 
       // UDP/RTP streams use a short buffer sized from minbuffer. DefaultLoadControl requires
-      // maxBufferMs >= minBufferMs, so a minbuffer above the 5000 ms max is rejected by the
-      // builder.
+      // maxBufferMs >= minBufferMs, so a minbuffer above 5000 ms raises the max with it.
       loadControl =
           new DefaultLoadControl.Builder()
               .setBufferDurationsMs(
                   minBufferMs,
-                  5000,
+                  Math.max(5000, minBufferMs),
                   minBufferMs,
                   minBufferMs)
               .setPrioritizeTimeOverSizeThresholds(true)
@@ -740,7 +742,7 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
         break;
     }
     // One automatic rebuild and replay at the last reported position, only for
-    // ERROR_CODE_UNSPECIFIED. The counter is reset in playDelayed when the URL changes.
+    // ERROR_CODE_UNSPECIFIED. The counter is reset in play(url) when the URL changes.
     if (retryOnErrorCnt == 0 && error.errorCode == PlaybackException.ERROR_CODE_UNSPECIFIED) {
       Log.d(TAG, "Recreate player on unspecified error");
       recreatePlayer();
@@ -1102,6 +1104,7 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
     long now = System.currentTimeMillis();
 
     mUrlToPlay = url;
+    if (!url.equals(mLastUrl)) retryOnErrorCnt = 0;
     mLastUrl = url;
     Log.d(TAG, "dbg: reset seek position to -1 in play(url)");
     mSeekPosition = -1;
@@ -1884,12 +1887,14 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
   }
 
   /**
-   * Removes the view and clears the player, selector and view, but only if a player exists.
+   * Removes the view, stops the position updates and clears the player, selector and view, but
+   * only if a player exists.
    */
   private void release() {
     Log.d(TAG, "release");
     if (mMediaPlayer != null) {
       mPlayerGroup.removeView(mPlayerView);
+      scheduler.shutdownNow();
       mMediaPlayer.release();
       mMediaPlayer = null;
       mTrackSelector = null;

@@ -1580,14 +1580,13 @@ public class GroupPlayer {
     // notify all ui of changes
     public void setState(int state) {
         // A repeated state is ignored, so a first setState(128) reports nothing. A change reaches
-        // the app listener as onStopScanFinished, without the state value, and native mode as the
-        // state itself.
+        // the app listener and native mode as the state itself.
         Log.d(TAG, "GP setState:" + state);
         if (mState == state) return;
 
         mState = state;
         if (playerGroupListener != null) {
-            playerGroupListener.onStopScanFinished();
+            playerGroupListener.onStateChanged(mState);
         } else if (mNativeSupported) {
             onStateChangedNative(mState, mID);
         }
@@ -1696,6 +1695,14 @@ public class GroupPlayer {
         return false;
     }
 
+    private final AudioManager.OnAudioFocusChangeListener audioFocusChangeListener =
+            new AudioManager.OnAudioFocusChangeListener() {
+                @Override
+                public void onAudioFocusChange(int focusChange) {
+                    Log.d(TAG, "Audio focus changed: " + focusChange);
+                }
+            };
+
     private void reqAudioFocus() {
         // Request audio focus for playback
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
@@ -1703,15 +1710,10 @@ public class GroupPlayer {
             return;
         }
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        // A new listener is registered on each call, and the result is only logged.
+        // Each call requests focus again for the same listener, and the result is only logged.
         int result =
                 am.requestAudioFocus(
-                        new AudioManager.OnAudioFocusChangeListener() {
-                            @Override
-                            public void onAudioFocusChange(int focusChange) {
-                                Log.d(TAG, "Audio focus changed: " + focusChange);
-                            }
-                        },
+                        audioFocusChangeListener,
                         AudioManager.STREAM_MUSIC,
                         // Request permanent focus
                         AudioManager.AUDIOFOCUS_GAIN);

@@ -102,6 +102,7 @@ public class FccClient implements TcpClient.Callback {
             mLocalUdp = "udp://127.0.0.1:4010";
             mLocalUdpPort += 1000;
             mLocalUdpPortMax += 1000;
+            mCurrLocalUdpPort = mLocalUdpPort;
             TAG = "UniqTV-FccClientExo";
         }
         mTcpClient = new TcpClient(new Handler(Looper.getMainLooper()), this);
@@ -306,7 +307,7 @@ public class FccClient implements TcpClient.Callback {
     /**
      * Acts according to state. INITIALIZED joins at once. STOPPED and NOTCONNECTED restart the
      * INIT sequence, and onInitialized calls flush again to join. In-flight states wait for their
-     * reply.
+     * reply; the STOP reply flushes again.
      */
     public void flush() {
         Log.d(TAG, "flush " + mUrlToPlay);
@@ -338,6 +339,7 @@ public class FccClient implements TcpClient.Callback {
             case JOIN:
                 break;
             case STOP:
+                flushAtInitialized = true;
                 break;
             case CONNECTING:
                 flushAtInitialized = true;
@@ -381,12 +383,13 @@ public class FccClient implements TcpClient.Callback {
 
     private void sendStop() {
         Log.d(TAG, "sendStop");
-        if (mState == FccState.STOPPED) {
+        if (mState == FccState.STOPPED || mState == FccState.STOP) {
             Log.d(TAG, "sendStop - not sending, allready in stopped state");
             return;
         }
-        // The state changes before sending, so a second call is a no-op.
-        setState(FccState.STOPPED);
+        // The state changes before sending, so a second call is a no-op. The reply moves it to
+        // STOPPED.
+        setState(FccState.STOP);
         String xmlStop = "STOP" + "\r\n";
         sendMessage(100003, xmlStop);
     }
@@ -488,18 +491,21 @@ public class FccClient implements TcpClient.Callback {
     }
 
     /**
-     * Blocks until stderr ends, normally when the process exits. Only stderr lines are logged.
+     * Blocks until the output ends, normally when the process exits. stdout and stderr are read
+     * as one stream and logged.
      */
     private void execCommand(String cmd) {
         try {
             Log.d(TAG, "Executing cmd: " + cmd);
-            Process process = Runtime.getRuntime().exec(cmd);
+            Process process = new ProcessBuilder(cmd.split(" ")).redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(process.getErrorStream()));
+                    new InputStreamReader(process.getInputStream()));
             String line = "";
             while ((line = reader.readLine()) != null) {
                 Log.d(TAG, line);
             }
+            reader.close();
+            process.getOutputStream().close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -70,6 +70,7 @@ public class FccMinimalClient
             // 4010..4900.
             mLocalUdpPort = mLocalUdpPort+1000;
             mLocalUdpPortMax = mLocalUdpPortMax+1000;
+            mCurrLocalUdpPort = mLocalUdpPort;
 			TAG = "UniqTV-FccClientExo";
         }
     }
@@ -174,8 +175,8 @@ public class FccMinimalClient
                 
                 while (true){
                     if (mActive){
-                        // The arguments are joined with single spaces and Runtime.exec splits on
-                        // whitespace, so no value may contain a space.
+                        // The arguments are joined with single spaces and execCommand splits on
+                        // spaces, so no value may contain a space.
                         String stbClientArgs = mFccServer + " " + mFccServerPort + " 0.0.0.0 " + mFccClientPort + " " + mBufferMs + " " + mMaxQuedPackets + " " + mMaxBurst;
                         Log.d(TAG, "Starting stbclient");
                         execCommand(path + " " + stbClientArgs);
@@ -261,18 +262,20 @@ public class FccMinimalClient
     {
         try {
         	Log.d(TAG, "Executing cmd: " + command);
-            // Only stderr is read and logged. The loop ends when the process closes that stream,
-            // which is what lets the caller's restart loop continue.
-            Process process = Runtime.getRuntime().exec(command);
+            // stdout and stderr are read as one stream and logged. The loop ends when the process
+            // closes it, which is what lets the caller's restart loop continue.
+            Process process = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
           
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    process.getErrorStream()));
+                    process.getInputStream()));
 
             String currLine;
 
             while ((currLine = reader.readLine()) != null) {
             	Log.d(TAG, currLine);
             }
+            reader.close();
+            process.getOutputStream().close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -294,6 +294,8 @@ public class NativePlayer extends UnifiedPlayer {
                         playerListener.onError(UniqError.ResourceError, "Stream stall timeout, stalled at " + position);
                     }
                 }
+            } else {
+                mStreamStallStarted = 0;
             }
         } else if (position >= 0 && mState == State.Started) {
             if (position == mLastPosition) {
@@ -340,9 +342,9 @@ public class NativePlayer extends UnifiedPlayer {
                 View view = ((Activity) mContext).getWindow().getDecorView().getRootView();
                 mFrameLayout = (ViewGroup) view.findViewById(android.R.id.content);
                 Log.d(TAG, "Dodajem player frame layout u mFrameLayout");
-                // The frame is added to mPlayerGroup, so a player group must have been given to
-                // init.
-                mPlayerGroup.addView(mPlayerFrameLayout);
+                // The frame is added to mPlayerGroup, or to the content view when init was given
+                // no player group.
+                (mPlayerGroup != null ? mPlayerGroup : mFrameLayout).addView(mPlayerFrameLayout);
                 // Called after mSubView is found, because initPlayerListeners hands the new
                 // MediaPlayer to it.
                 initPlayerListeners();
@@ -966,11 +968,11 @@ public class NativePlayer extends UnifiedPlayer {
     @Override
     public void setDataSource(String path) {
         Log.d(TAG, "setDataSource: " + path);
-        // After release() the state is Uninitialized, and the surface and player are rebuilt. That
-        // rebuild may be posted to the UI thread and finish after this call returns.
+        // After release() the state is Uninitialized, and the surface, player and polling are
+        // rebuilt. That rebuild may be posted to the UI thread and finish after this call returns.
         if (mMediaPlayer == null || ((mState & State.Uninitialized) != 0)) {
             Log.d(TAG, "Player is not initialized, creating player...");
-            createSurfaceView();
+            createPlayer();
         }
 
         String newPath = path;
@@ -1311,6 +1313,13 @@ public class NativePlayer extends UnifiedPlayer {
                 mMediaPlayer = null;
                 mCancel = false;
                 mSurfaceView = null;
+                schedService.shutdownNow();
+                final View frame = mPlayerFrameLayout;
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    public void run() {
+                        ((ViewGroup) frame.getParent()).removeView(frame);
+                    }
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1426,6 +1435,7 @@ public class NativePlayer extends UnifiedPlayer {
     @Override
     public Map<Integer, String> getSubtitleLanguages() {
         Log.d(TAG, "getSubtitleLanguages");
+        mSubtitleTracks = new HashMap<>();
 
         // On these device models, embedded tracks are not listed and only external subtitles are
         // returned.
@@ -1442,8 +1452,6 @@ public class NativePlayer extends UnifiedPlayer {
                             trackType == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE)
                     {
                         Log.d(TAG, "on track " + i + ", type-----> SUBS");
-                        // Entries are added to mSubtitleTracks without clearing it first, so
-                        // tracks from earlier calls stay in the map.
                         mSubtitleTracks.put(i, lang);
                     }
                 }
@@ -1613,8 +1621,8 @@ public class NativePlayer extends UnifiedPlayer {
             // Error is set before stop(), so the listener sees Error and then Stopped.
             setState(State.Error);
             // The extra code goes in as the first argument because that is where setError looks
-            // for the -1004-style codes.
-            setError(extra, Integer.toString(what));
+            // for the -1004-style codes; server died (100) and 200 come as what.
+            setError(what == 100 || what == 200 ? what : extra, Integer.toString(what));
             stop();
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
             // completion listener.

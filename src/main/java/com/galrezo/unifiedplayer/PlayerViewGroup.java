@@ -282,7 +282,6 @@ public class PlayerViewGroup extends FrameLayout {
                 mQtLayout = getQtLayout(parentView);
                 if (mQtLayout == null) {
                     Log.d(TAG, "Error at doRepositionLayout: no qtLayout found 2");
-                    // Besides logging, this dump hides the parent's first-level child groups.
                     getViewHierarcy(parentView);
                     return;
                 }
@@ -462,10 +461,6 @@ public class PlayerViewGroup extends FrameLayout {
      */
     private static String printViews(ViewGroup parent, StringBuffer sbuf, int level) {
         Log.d(TAG, "printviews l=" + level + " " + parent);
-
-        // hides the first-level child groups while walking the hierarchy
-        if (level == 1)
-            parent.setVisibility(View.INVISIBLE);
 
         int cnt = parent.getChildCount();
 

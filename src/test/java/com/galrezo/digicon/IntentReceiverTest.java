@@ -52,6 +52,14 @@ public class IntentReceiverTest {
                 shadowOf(activity).getNextStartedService().getComponent());
     }
 
+    @Test
+    public void launchApplicationBeforeAnyBroadcastStartsTheService() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        new IntentReceiver(activity).launchApplication("com.example.app", "com.example.app.UpdateService");
+        assertEquals(new ComponentName("com.example.app", "com.example.app.UpdateService"),
+                shadowOf(activity).getNextStartedService().getComponent());
+    }
+
     /** The arguments of each call of the method from this receiver (the manifest declares another instance). */
     private static List<List<Object>> calls(String method, IntentReceiver receiver) {
         List<List<Object>> found = new ArrayList<>();

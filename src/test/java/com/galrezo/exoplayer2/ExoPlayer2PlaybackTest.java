@@ -16,6 +16,7 @@ import com.galrezo.host.HostActivity;
 import com.galrezo.testsupport.FakeDecoders;
 import com.galrezo.testsupport.HostGroup;
 import com.galrezo.testsupport.MediaServer;
+import com.galrezo.testsupport.TsSender;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -102,6 +103,30 @@ public class ExoPlayer2PlaybackTest {
         group.play(media.url("sample.ts"), 2000);
         assertTrue(events.toString(), waitFor(() -> has("onStateChanged [2]") && has("onPositionUpdate"), 20000));
         assertTrue(group.getCurrentPosition() >= 2000);
+    }
+
+    @Test
+    public void udpUrlWithAMinbufferAboveFiveSecondsFirstInItsQueryPlays() throws Exception {
+        int port = TsSender.freePort();
+        try (TsSender sender = new TsSender(port, false, 15)) {
+            group.play("udp://127.0.0.1:" + port + "?minbuffer=5500&fifo_size=100");
+            assertTrue(events.toString(), waitFor(() -> has("onStateChanged [2]"), 20000));
+            assertEquals("udp://127.0.0.1:" + port + "?fifo_size=100",
+                    exo.getCurrentMediaItem().localConfiguration.uri.toString());
+        }
+    }
+
+    @Test
+    public void unspecifiedErrorReplaysOnceForEachNewUrl() throws Exception {
+        group.play(media.url("sample.ts"));
+        assertTrue(waitFor(() -> ready("sample.ts"), 20000));
+        failUnspecified();
+        assertTrue(waitFor(() -> replays() == 1, 5000));
+
+        group.play(media.url("hls.m3u8"));
+        assertTrue(waitFor(() -> ready("hls.m3u8"), 20000));
+        failUnspecified();
+        assertTrue(waitFor(() -> replays() == 2, 5000));
     }
 
     @Test
@@ -207,6 +232,23 @@ public class ExoPlayer2PlaybackTest {
         group.setAppActivated(true, true);
         assertTrue(events.toString(), waitFor(() -> has("onStateChanged [2]"), 20000));
         assertTrue(group.getCurrentPosition() + " < " + last, group.getCurrentPosition() >= last);
+    }
+
+    /** An unexpected failure on the playback thread, which ExoPlayer reports as ERROR_CODE_UNSPECIFIED. */
+    private void failUnspecified() {
+        exo.createMessage((type, payload) -> {
+            throw new UnsupportedOperationException("unexpected");
+        }).send();
+    }
+
+    private boolean ready(String name) {
+        return exo != null && exo.getPlaybackState() == Player.STATE_READY
+                && exo.getCurrentMediaItem().localConfiguration.uri.toString().endsWith(name);
+    }
+
+    private static long replays() {
+        return ShadowLog.getLogsForTag("[UniqTV-exoPlayer2]").stream()
+                .filter(l -> l.msg.equals("Recreate player on unspecified error")).count();
     }
 
     private boolean has(String prefix) {

@@ -104,6 +104,15 @@ public class GroupLayoutTest {
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, playerView.getResizeMode());
     }
 
+    @Test
+    public void delayedRepositionThatFindsNoQtLayoutLeavesThePlayersShown() {
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        player.mPlayerGroup.removeAndAddQtLayout(content, false);
+        content.removeView(activity.qtLayout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, player.mPlayerGroup.getVisibility());
+    }
+
     /** The first direct child at the given z, or null. */
     private static View childAtZ(FrameLayout group, float z) {
         for (int i = 0; i < group.getChildCount(); i++) {

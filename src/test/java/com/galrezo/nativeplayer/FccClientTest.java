@@ -87,9 +87,10 @@ public class FccClientTest {
         groupPlayer.play("rtp://127.0.0.1:" + port);
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
         assertTrue(fccStates(EXO_TAG).toString(), waitFor(() -> joined(EXO_TAG), 5000));
-        // The player opens the local address stbclient was told to forward to.
-        assertTrue(logged(EXO_TAG, "stbclient: request INIT udp://127.0.0.1:3012"));
-        assertTrue(logged("[UniqTV-exoPlayer2]", "FCC modified data source: udp://127.0.0.1:3012"));
+        // The player opens the local address stbclient was told to forward to, in ExoPlayer2's
+        // own range, apart from NativePlayer's 3010 up.
+        assertTrue(logged(EXO_TAG, "stbclient: request INIT udp://127.0.0.1:4012"));
+        assertTrue(logged("[UniqTV-exoPlayer2]", "FCC modified data source: udp://127.0.0.1:4012"));
 
         groupPlayer.stop();
         assertTrue(waitFor(() -> logged(EXO_TAG, "stbclient: request STOP"), 5000));
@@ -110,6 +111,8 @@ public class FccClientTest {
         // ExoPlayer2 asks its own client port, 2308, where FccMinimalClient's stbclient listens.
         groupPlayer.play("http://127.0.0.1:2208/udp/127.0.0.1:" + startSender(false));
         assertTrue("Playing not reached: " + states, waitFor(() -> states.contains(PLAYING), 20000));
+        // Its local ports for ExoPlayer2 are in ExoPlayer2's range too.
+        assertEquals("udp://127.0.0.1:4012", new FccMinimalClient(RuntimeEnvironment.getApplication(), "ExoPlayer2").getLocalAddr());
     }
 
     @Test

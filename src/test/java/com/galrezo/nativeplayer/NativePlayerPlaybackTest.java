@@ -2,19 +2,26 @@ package com.galrezo.nativeplayer;
 
 import static com.galrezo.testsupport.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
 
 import com.galrezo.groupplayer.GroupPlayer;
 import com.galrezo.host.HostActivity;
 import com.galrezo.testsupport.HostGroup;
 import com.galrezo.testsupport.MediaServer;
 import com.galrezo.unifiedplayer.SubtitleView;
+import com.galrezo.unifiedplayer.UnifiedPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +107,57 @@ public class NativePlayerPlaybackTest {
     }
 
     @Test
+    public void liveStreamMovingAgainAfterAShortStallIsNotStoppedAtItsNextStall() throws Exception {
+        String live = "http://127.0.0.1:9/live.ts";
+        // Duration 0, as a live stream reports; the event far ahead keeps the shadow from completing at once.
+        MediaInfo info = new MediaInfo(0, 100);
+        info.scheduleInfoAtOffset(600000, 701, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), info);
+        group.play("nativeplayer://" + live);
+        assertTrue(events.toString(), waitFor(() -> has("onPositionUpdate"), 10000));
+        // The looper clock, and so the position, stands still for a tick (two polls 1 s apart), moves for
+        // 6 s, then stands still again.
+        Thread.sleep(2500);
+        waitFor(() -> false, 6000);
+        Thread.sleep(2500);
+        assertEquals("[]", errors().toString());
+    }
+
+    @Test
+    public void releaseStopsPollingAndTakesTheFrameOutAndPlayingAgainPolls() throws Exception {
+        List<Object> positions = new CopyOnWriteArrayList<>();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        NativePlayer player = new NativePlayer(7, activity, group.mPlayerGroup);
+        Thread poller = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("pool-")).findFirst().get();
+        assertEquals(2, frames());
+        player.playerListener = (UnifiedPlayer.PlayerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {UnifiedPlayer.PlayerListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onPositionUpdate")) positions.add(args[0]);
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        player.activate();
+
+        player.release();
+        poller.join(2000);
+        assertFalse(poller.isAlive());
+        assertEquals(1, frames());
+
+        player.play(VOD);
+        assertTrue(waitFor(() -> !positions.isEmpty(), 10000));
+        assertEquals(2, frames());
+        player.deactivate();
+    }
+
+    @Test
+    public void playerMadeWithoutAGroupPutsItsFrameInTheContentView() {
+        new NativePlayer(8, activity);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(IntStream.range(0, content.getChildCount())
+                .anyMatch(i -> content.getChildAt(i).getId() == R.id.nativePlayerFrameLayout));
+    }
+
+    @Test
     public void externalSrtAssetShowsItsCueInTheSubtitleView() throws Exception {
         try (MediaServer media = new MediaServer()) {
             group.play("nativeplayer://" + VOD);
@@ -114,7 +172,20 @@ public class NativePlayerPlaybackTest {
             assertEquals(1000, group.getCurrentSubtitleLanguage());
             assertTrue(ShadowLog.getLogsForTag("UniqGroupPlayer").stream()
                     .anyMatch(l -> l.msg.equals("onSubLangChanged OTT lang: it")));
+
+            // the next stream lists none of the last one's subtitles
+            events.clear();
+            group.play("nativeplayer://" + VOD);
+            assertTrue(waitFor(() -> has("onStateChanged [2]"), 10000));
+            assertEquals("{}", group.getSubtitleLanguages().toString());
         }
+    }
+
+    /** NativePlayer frames in the player group. */
+    private int frames() {
+        ViewGroup playerGroup = group.mPlayerGroup;
+        return (int) IntStream.range(0, playerGroup.getChildCount())
+                .filter(i -> playerGroup.getChildAt(i).getId() == R.id.nativePlayerFrameLayout).count();
     }
 
     private boolean has(String prefix) {
