@@ -130,7 +130,7 @@ public class NativePlayerPlaybackTest {
         NativePlayer player = new NativePlayer(7, activity, group.mPlayerGroup);
         Thread poller = Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> !before.contains(t) && t.getName().startsWith("pool-")).findFirst().get();
-        assertEquals(2, frames());
+        assertEquals(2, frames(group.mPlayerGroup));
         player.playerListener = (UnifiedPlayer.PlayerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {UnifiedPlayer.PlayerListener.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onPositionUpdate")) positions.add(args[0]);
@@ -141,20 +141,18 @@ public class NativePlayerPlaybackTest {
         player.release();
         poller.join(2000);
         assertFalse(poller.isAlive());
-        assertEquals(1, frames());
+        assertEquals(1, frames(group.mPlayerGroup));
 
         player.play(VOD);
         assertTrue(waitFor(() -> !positions.isEmpty(), 10000));
-        assertEquals(2, frames());
+        assertEquals(2, frames(group.mPlayerGroup));
         player.deactivate();
     }
 
     @Test
     public void playerMadeWithoutAGroupPutsItsFrameInTheContentView() {
         new NativePlayer(8, activity);
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertTrue(IntStream.range(0, content.getChildCount())
-                .anyMatch(i -> content.getChildAt(i).getId() == R.id.nativePlayerFrameLayout));
+        assertEquals(1, frames(activity.findViewById(android.R.id.content)));
     }
 
     @Test
@@ -181,11 +179,10 @@ public class NativePlayerPlaybackTest {
         }
     }
 
-    /** NativePlayer frames in the player group. */
-    private int frames() {
-        ViewGroup playerGroup = group.mPlayerGroup;
-        return (int) IntStream.range(0, playerGroup.getChildCount())
-                .filter(i -> playerGroup.getChildAt(i).getId() == R.id.nativePlayerFrameLayout).count();
+    /** NativePlayer frames directly in the view group. */
+    private static int frames(ViewGroup parent) {
+        return (int) IntStream.range(0, parent.getChildCount())
+                .filter(i -> parent.getChildAt(i).getId() == R.id.nativePlayerFrameLayout).count();
     }
 
     private boolean has(String prefix) {
