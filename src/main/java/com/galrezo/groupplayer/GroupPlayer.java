@@ -18,6 +18,7 @@ import com.galrezo.unifieddvbplayer.DvbMessage;
 import com.galrezo.unifieddvbplayer.UnifiedDvbPlayer;
 import com.galrezo.unifiedplayer.Channel;
 import com.galrezo.unifiedplayer.LanguageData;
+import com.galrezo.unifiedplayer.PlayerState;
 import com.galrezo.unifiedplayer.PlayerViewGroup;
 import com.galrezo.unifiedplayer.SystemProperties;
 import com.galrezo.unifiedplayer.UnifiedPlayer;
@@ -52,9 +53,9 @@ public class GroupPlayer {
 
     /**
      * setState ignores a repeated value, so this starting value is never reported by
-     * setState(128).
+     * setState(PlayerState.UnknownStatus).
      */
-    private volatile int mState = 128;
+    private volatile int mState = PlayerState.UnknownStatus;
 
     private int x = 0; // left position
 
@@ -230,12 +231,12 @@ public class GroupPlayer {
      */
     boolean continuedPlay = false;
 
-    final Gson gson0 = new Gson();
+    final Gson gson = new Gson();
     /**
      * One shared empty map is returned by the language getters when no player is available; a
      * caller that modifies it changes it for every later caller.
      */
-    final Hashtable<Integer, String> mEmptyHashIS = new Hashtable<Integer, String>();
+    final Hashtable<Integer, String> mEmptyLanguages = new Hashtable<Integer, String>();
 
     /**
      * True only while play(url, proxy) runs.
@@ -267,12 +268,12 @@ public class GroupPlayer {
         initPlayerViewGroup();
     }
 
-    public boolean doesPlayerExists(String pNplayerName) {
+    public boolean doesPlayerExists(String name) {
         // Also records the queried name in the playerName field.
-        playerName = pNplayerName;
+        playerName = name;
 
         for (Map.Entry<String, UnifiedPlayer> pair : players.entrySet()) {
-            if (pair.getKey().equals(pNplayerName)) return true;
+            if (pair.getKey().equals(name)) return true;
         }
 
         return false;
@@ -427,7 +428,6 @@ public class GroupPlayer {
     }
 
     private void getDefaultProperties() {
-        new SystemProperties();
         // Only NativePlayer or ExoPlayer2 is accepted from this property. Any other value leaves
         // mDefaultPlayer empty, so getDefaultPlayer falls back to the model check.
         String defPlayer = SystemProperties.read("persist.uniqtv.player");
@@ -538,10 +538,10 @@ public class GroupPlayer {
                     @Override
                     public void onStateChanged(int state) {
                         // The check uses the current player's name, not the player raising the
-                        // event. On state 8 from any player while ExoPlayer2 is current, the
+                        // event. On Stopped from any player while ExoPlayer2 is current, the
                         // current player is hidden.
                         if (currPlayerName.equals("ExoPlayer2")) {
-                            if (state == 8) {
+                            if (state == PlayerState.Stopped) {
                                 Log.d(TAG, "Hide on state change");
                                 currPlayer.hide();
                             }
@@ -624,11 +624,11 @@ public class GroupPlayer {
                     }
 
                     @Override
-                    public void onVideoRenditionChanged(String uddsMetadata) {
+                    public void onVideoRenditionChanged(String rendition) {
                         if (playerGroupListener != null) {
-                            playerGroupListener.onVideoRenditionChanged(uddsMetadata);
+                            playerGroupListener.onVideoRenditionChanged(rendition);
                         } else if (mNativeSupported) {
-                            onVideoRenditionChangedNative(uddsMetadata, mID);
+                            onVideoRenditionChangedNative(rendition, mID);
                         }
                     }
                 });
@@ -972,7 +972,6 @@ public class GroupPlayer {
 
                                     FrameLayout
                                             main =
-                                            (FrameLayout)
                                                     ((Activity) mContext)
                                                             .getWindow()
                                                             .getDecorView()
@@ -1212,8 +1211,8 @@ public class GroupPlayer {
 
                 // play via url dvb
                 if (channelID == null) {
-                    String v3Params = url.replace("dvb://", "");
-                    dvbPlayer.play(v3Params);
+                    String dvbParams = url.replace("dvb://", "");
+                    dvbPlayer.play(dvbParams);
                 } else dvbPlayer.play(channelID);   // play via id number
 
             } catch (Exception e) {
@@ -1277,7 +1276,7 @@ public class GroupPlayer {
     }
 
     public void setMaxVideoBitrate(int quality) {
-        Log.d(TAG, "setMaxVideoBitrate " + String.valueOf(quality));
+        Log.d(TAG, "setMaxVideoBitrate " + quality);
         currPlayer.setMaxVideoBitrate(quality);
     }
 
@@ -1304,20 +1303,17 @@ public class GroupPlayer {
         if (dvbPlayer != null) {
             // Runs on a new thread so the call returns at once; progress and results arrive
             // through the listener. The two-argument overload below runs on the caller's thread.
-            Thread thr =
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            dvbPlayer.startDvbtSearch(
-                                    startFrequency,
-                                    endFrequency,
-                                    programEncryptionFilter,
-                                    programTypeFilter,
-                                    dvbRegion);
-                        }
-                    };
-
-            thr.start();
+            new Thread() {
+                @Override
+                public void run() {
+                    dvbPlayer.startDvbtSearch(
+                            startFrequency,
+                            endFrequency,
+                            programEncryptionFilter,
+                            programTypeFilter,
+                            dvbRegion);
+                }
+            }.start();
         }
     }
 
@@ -1325,14 +1321,12 @@ public class GroupPlayer {
         if (dvbPlayer != null) {
             // This also runs on its own thread; nothing orders it against a search thread started
             // earlier.
-            Thread thr =
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            dvbPlayer.stopSearch();
-                        }
-                    };
-            thr.start();
+            new Thread() {
+                @Override
+                public void run() {
+                    dvbPlayer.stopSearch();
+                }
+            }.start();
         }
     }
 
@@ -1418,10 +1412,10 @@ public class GroupPlayer {
         Log.d(TAG, "getAudioLanguages");
         if (isOttPlayer) {
             // For the OTT side this tests currPlayerName, not currPlayer.
-            if (currPlayerName == null) return mEmptyHashIS;
+            if (currPlayerName == null) return mEmptyLanguages;
             return currPlayer.getAudioLanguages();
         } else {
-            if (dvbPlayer == null) return mEmptyHashIS;
+            if (dvbPlayer == null) return mEmptyLanguages;
             return dvbPlayer.getAudioLanguages();
         }
     }
@@ -1429,11 +1423,11 @@ public class GroupPlayer {
     public Map<Integer, String> getSubtitleLanguages() {
         Log.d(TAG, "getSubtitleLanguages");
         if (isOttPlayer) {
-            if (currPlayerName == null) return mEmptyHashIS;
+            if (currPlayerName == null) return mEmptyLanguages;
             return currPlayer.getSubtitleLanguages();
         } else {
             // No subtitle list is read from AmikoDvbPlayer, or when no DVB name is set.
-            if (dvbPlayer == null || dvbPlayerName.equals("") || dvbPlayerName.equals("AmikoDvbPlayer")) return mEmptyHashIS;
+            if (dvbPlayer == null || dvbPlayerName.equals("") || dvbPlayerName.equals("AmikoDvbPlayer")) return mEmptyLanguages;
             return dvbPlayer.getSubtitleLanguages();
         }
     }
@@ -1652,8 +1646,7 @@ public class GroupPlayer {
     }
 
     private FrameLayout getMainLayout() {
-        return (FrameLayout)
-                ((Activity) mContext)
+        return ((Activity) mContext)
                         .getWindow()
                         .getDecorView()
                         .getRootView()
@@ -1666,16 +1659,15 @@ public class GroupPlayer {
         if (dvbPlayer != null) dvbPlayer.setResumePlayOnAppActivated(resume);
     }
 
-    public void repositionWebViewToFront(boolean b) {
-        Log.d(TAG, "repositionWebViewToFront: " + b);
-        final boolean flag = b;
+    public void repositionWebViewToFront(boolean toFront) {
+        Log.d(TAG, "repositionWebViewToFront: " + toFront);
 
         ((Activity) mContext)
                 .runOnUiThread(
                         new Runnable() {
                             @Override
                             public void run() {
-                                mPlayerGroup.removeAndAddQtLayout(getMainLayout(), flag);
+                                mPlayerGroup.removeAndAddQtLayout(getMainLayout(), toFront);
                             }
                         });
     }
@@ -1705,7 +1697,7 @@ public class GroupPlayer {
 
     private void reqAudioFocus() {
         // Request audio focus for playback
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Below API level O no focus is requested.
             return;
         }
@@ -1851,11 +1843,10 @@ public class GroupPlayer {
 
         try {
             Type listType = new TypeToken<List<LanguageData>>() {}.getType();
-            final List<LanguageData> lds = new Gson().fromJson(jsonList, listType);
+            final List<LanguageData> languages = new Gson().fromJson(jsonList, listType);
 
-            for (int i = 0; i < lds.size(); i++) {
-                LanguageData lang = lds.get(i);
-                subtitlePreferences.add(lang);
+            for (int i = 0; i < languages.size(); i++) {
+                subtitlePreferences.add(languages.get(i));
             }
         } catch (Exception e) {
             Log.d(TAG, "setSubtitlePreferences Error: " + e.getMessage());
@@ -1871,11 +1862,10 @@ public class GroupPlayer {
 
         try {
             Type listType = new TypeToken<List<LanguageData>>() {}.getType();
-            final List<LanguageData> lds = new Gson().fromJson(jsonList, listType);
+            final List<LanguageData> languages = new Gson().fromJson(jsonList, listType);
 
-            for (int i = 0; i < lds.size(); i++) {
-                LanguageData lang = lds.get(i);
-                audioPreferences.add(lang);
+            for (int i = 0; i < languages.size(); i++) {
+                audioPreferences.add(languages.get(i));
 
             }
         } catch (Exception e) {
@@ -1919,11 +1909,11 @@ public class GroupPlayer {
         Log.d(TAG, "Using empty function setAppActiveInactive");
     }
 
-    public void addContext(Context istvms) {
+    public void addContext(Context context) {
         Log.d(TAG, "addContext");
         // The new context must be an Activity for the UI-thread and layout calls; mPlayerGroup is
         // not rebuilt.
-        mContext = istvms;
+        mContext = context;
     }
 
 
@@ -2016,54 +2006,54 @@ public class GroupPlayer {
         }
     }
 
-    public boolean deleteSatellite(int i) {
+    public boolean deleteSatellite(int index) {
         Log.d(TAG, "deleteSatellite");
         if (dvbPlayer != null) {
-            return dvbPlayer.deleteSatellite(i);
+            return dvbPlayer.deleteSatellite(index);
         } else {
             return false;
         }
     }
 
-    public boolean addSatellite(String s, int i, float v, int i1) {
+    public boolean addSatellite(String name, int position, float longitude, int band) {
         Log.d(TAG, "addSatellite");
         if (dvbPlayer != null) {
-            return dvbPlayer.addSatellite(s, i, v, i1);
+            return dvbPlayer.addSatellite(name, position, longitude, band);
         } else {
             return false;
         }
     }
 
-    public boolean deleteTransponder(int i, int i1) {
+    public boolean deleteTransponder(int satIndex, int index) {
         Log.d(TAG, "deleteSatellite");
         if (dvbPlayer != null) {
-            return dvbPlayer.deleteTransponder(i, i1);
+            return dvbPlayer.deleteTransponder(satIndex, index);
         } else {
             return false;
         }
     }
 
-    public boolean editSatellite(int i, String s, int i1, float v, int i2) {
+    public boolean editSatellite(int index, String name, int position, float longitude, int band) {
         Log.d(TAG, "editSatellite");
         if (dvbPlayer != null) {
-            return dvbPlayer.editSatellite(i, s, i1, v, i2);
+            return dvbPlayer.editSatellite(index, name, position, longitude, band);
         } else {
             return false;
         }
     }
 
-    public boolean addTransponder(int i, int i1, int i2, int i3) {
+    public boolean addTransponder(int satIndex, int frequency, int symbolRate, int polarization) {
         Log.d(TAG, "addTransponder");
         if (dvbPlayer != null) {
-            return dvbPlayer.addTransponder(i, i1, i2, i3);
+            return dvbPlayer.addTransponder(satIndex, frequency, symbolRate, polarization);
         } else {
             return false;
         }
     }
-    public boolean editTransponder(int i, int i1, int i2, int i3, int i4) {
+    public boolean editTransponder(int satIndex, int index, int frequency, int symbolRate, int polarization) {
         Log.d(TAG, "editTransponder");
         if (dvbPlayer != null) {
-            return dvbPlayer.editTransponder(i, i1, i2, i3, i4);
+            return dvbPlayer.editTransponder(satIndex, index, frequency, symbolRate, polarization);
         } else {
             return false;
         }
@@ -2083,10 +2073,10 @@ public class GroupPlayer {
         }
     }
 
-    public boolean setAntennaConfig(int setAntsType, int antsCount, int SCRProfile, int SCRNumProfiles, int SCRTunerChanum, int LNBType, int LNBSelect, int LNBNum) {
+    public boolean setAntennaConfig(int antsType, int antsCount, int SCRProfile, int SCRNumProfiles, int SCRTunerChanum, int LNBType, int LNBSelect, int LNBNum) {
         Log.d(TAG, "setAntennaConfig");
         if (dvbPlayer != null) {
-            dvbPlayer.setAntennaConfig(setAntsType, antsCount, SCRProfile, SCRNumProfiles, SCRTunerChanum, LNBType, LNBSelect, LNBNum);
+            dvbPlayer.setAntennaConfig(antsType, antsCount, SCRProfile, SCRNumProfiles, SCRTunerChanum, LNBType, LNBSelect, LNBNum);
         }
         return false;
     }
@@ -2098,19 +2088,19 @@ public class GroupPlayer {
         }
     }
 
-    public void setPredefinedSatelliteConfiguration(String arg1) {
+    public void setPredefinedSatelliteConfiguration(String config) {
         Log.d(TAG, "setPredefinedSatelliteConfiguration");
         if (dvbPlayer != null) {
-            dvbPlayer.setPredefinedSatelliteConfiguration(arg1);
+            dvbPlayer.setPredefinedSatelliteConfiguration(config);
         }
     }
 
-    public boolean deleteDvbChannelsByIds(String str) {
+    public boolean deleteDvbChannelsByIds(String ids) {
         Log.d(TAG, "deleteDvbChannelsByIds");
         // Returns true when no DVB player exists, and false only when the DVB call throws.
         try {
             if (dvbPlayer != null) {
-                return dvbPlayer.deleteDvbChannelsByIds(str);
+                return dvbPlayer.deleteDvbChannelsByIds(ids);
             }
         } catch (Exception e) {
             Log.e(TAG, "error: deleteDvbChannelsByIds: " + e.getMessage());
@@ -2207,10 +2197,10 @@ public class GroupPlayer {
         }
     }
 
-    public void setCleanFrameMode(int a) {
+    public void setCleanFrameMode(int mode) {
         Log.d(TAG, "setCleanFrameMode");
         if (!isOttPlayer) return;
-        currPlayer.setCleanFrameMode(a);
+        currPlayer.setCleanFrameMode(mode);
     }
 
     public void setResizeMode(boolean resize) {
@@ -2260,7 +2250,7 @@ public class GroupPlayer {
     public void setAutoTimeFromDvb(boolean enabled) {
     }
 
-    public void setDataSource(String tmpURL) {
+    public void setDataSource(String url) {
     }
 
     public void setError(int type, int error) {
@@ -2316,7 +2306,7 @@ public class GroupPlayer {
     public native void onProgramAddedNative(
             String prgName, int frequency, int serviceId, long id);
 
-    public native void onVideoRenditionChangedNative(String uddsMetadata, long id);
+    public native void onVideoRenditionChangedNative(String rendition, long id);
 
     public native void onErrorNative(int errorCode, String extra, long id);
 
