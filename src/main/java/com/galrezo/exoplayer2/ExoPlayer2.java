@@ -328,7 +328,7 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
   @Override
   public void setMaxVideoBitrate(int value) {
     mMaxVideoBitrate = value;
-    Log.d(TAG, "setMaxVideoBitrate " + String.valueOf(value));
+    Log.d(TAG, "setMaxVideoBitrate " + value);
   }
 
   /**
@@ -458,7 +458,7 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
         // ignored.
         if (buff > minBufferMs) {
           Log.d(TAG, "Using buff time for url: " + url + ": " + buff);
-          minBufferMs = (int) buff;
+          minBufferMs = buff;
         }
       }
     } catch (java.lang.NumberFormatException | java.lang.IndexOutOfBoundsException e) {
@@ -522,12 +522,10 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
         new DefaultBandwidthMeter.Builder(mContext).build();
     prepareMediaSourceFactory(uri, defaultBandwidthMeter);
 
-    String forceQuality = mForceBitrateQuality;
-
     boolean forceHighestSupportedBandwidth = false;
     boolean forceLowestBitrate = false;
 
-    switch (forceQuality) {
+    switch (mForceBitrateQuality) {
       case "adaptive":
         forceHighestSupportedBandwidth = false;
         forceLowestBitrate = false;
@@ -606,9 +604,9 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener {
     mMediaPlayer.addAnalyticsListener(
         new AnalyticsListener() {
           @Override
-          public void onPlayerStateChanged(EventTime eventTime, boolean b, int i) {
-            Log.d(TAG, "player state changed " + i);
-            AnalyticsListener.super.onPlayerStateChanged(eventTime, b, i);
+          public void onPlayerStateChanged(EventTime eventTime, boolean playWhenReady, int playbackState) {
+            Log.d(TAG, "player state changed " + playbackState);
+            AnalyticsListener.super.onPlayerStateChanged(eventTime, playWhenReady, playbackState);
           }
         });
 
@@ -894,16 +892,16 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
 
   @Override
   public void onVideoSizeChanged(@NonNull VideoSize videoSize) {
-    String bitrate;
+    String rendition;
 
-    bitrate =
-        String.valueOf(videoSize.width)
+    rendition =
+        videoSize.width
             + "x"
             + videoSize.height
             + "@"
             + formatBitrate(
                 mMediaPlayer.getVideoFormat() != null ? mMediaPlayer.getVideoFormat().bitrate : 0);
-    if (playerListener != null) playerListener.onVideoRenditionChanged(bitrate);
+    if (playerListener != null) playerListener.onVideoRenditionChanged(rendition);
   }
 
   @Override
@@ -1114,8 +1112,6 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
     manualAudioSet = false;
     manualSubtitleSet = false;
 
-    final String finalUrl = url;
-
     // Calls closer than mMinPlayDelay (500 ms) apart are debounced. With the last call at t=1000,
     // a call at 1200 is posted for 1700, and a call at 1400 for 1900. The 1700 run sees
     // mLastPlayTime 1400 and skips, so only the 1400 URL is played.
@@ -1128,7 +1124,7 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
           new Runnable() {
             public void run() {
               // Runs only if no newer play(url) has updated mLastPlayTime in the meantime.
-              if (now == mLastPlayTime && url == mUrlToPlay) playDelayed(finalUrl);
+              if (now == mLastPlayTime && url == mUrlToPlay) playDelayed(url);
               else Log.d(TAG, "playDelay - skipping, event came to late");
             }
           };
@@ -1293,7 +1289,7 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
         .runOnUiThread(
             new Runnable() {
               public void run() {
-                View mRootView = ((Activity) mContext).getWindow().getDecorView().getRootView();
+                View rootView = ((Activity) mContext).getWindow().getDecorView().getRootView();
                 // Builds a player with an empty URL so the view has a player to attach before any
                 // source is set.
                 initPlayer("");
@@ -1306,8 +1302,8 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
                         + " and setting mediaplayer to it "
                         + mMediaPlayer);
                 mPlayerView.setPlayer(mMediaPlayer);
-                mPlayerView.setShutterBackgroundColor(0xFFFF00FF);
-                mPlayerView.setBackgroundColor(0xFF000000);
+                mPlayerView.setShutterBackgroundColor(Color.MAGENTA);
+                mPlayerView.setBackgroundColor(Color.BLACK);
                 mSurfaceView = (SurfaceView) mPlayerView.getVideoSurfaceView();
                 // Places the video surface above other surfaces of the window but behind the
                 // window itself. The subtitle view (Z 3) stays above it.
@@ -1479,9 +1475,9 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
   }
 
   @Override
-  public void setDataSource(final String dataSource_) {
-    Log.d(TAG, "setDataSource: " + dataSource_);
-    String dataSource = dataSource_;
+  public void setDataSource(final String url) {
+    Log.d(TAG, "setDataSource: " + url);
+    String dataSource = url;
 
     // Any previous Broadpeak session is stopped before a new one is opened for this URL.
     if (mSession != null) {
@@ -1499,14 +1495,14 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
       }
 
       if (mSession != null) {
-        String tmpUrl = result.getURL();
+        String sessionUrl = result.getURL();
         // An empty session URL keeps the original URL and leaves the session unattached.
-        if (tmpUrl.length() == 0) {
+        if (sessionUrl.length() == 0) {
           Log.e(TAG, "setDataSource: broadpeak session returned empty string, using original url");
         } else {
-          Log.d(TAG, "setDataSource: session is active, using session url: " + tmpUrl);
+          Log.d(TAG, "setDataSource: session is active, using session url: " + sessionUrl);
           mSession.attachPlayer(mMediaPlayer);
-          dataSource = tmpUrl;
+          dataSource = sessionUrl;
         }
       }
     }
@@ -1655,9 +1651,9 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
   /**
    * RTSP playback never uses the shutter, and neither do models whose name contains "A131".
    */
-  private void setRtspUrl(boolean url) {
-    Log.d(TAG, "setRtspUrl " + url);
-    mIsRtspUrl = url;
+  private void setRtspUrl(boolean isRtspUrl) {
+    Log.d(TAG, "setRtspUrl " + isRtspUrl);
+    mIsRtspUrl = isRtspUrl;
     if (mIsRtspUrl) {
       mUseShutter = false;
     } else {
@@ -1671,19 +1667,19 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
 
   /**
    * Text is 5.5% of the view height, ignoring padding. The text is opaque white on black at alpha
-   * 169. Edge type 0 is EDGE_TYPE_NONE, so the black outline colour is not drawn.
+   * 169. The edge type is EDGE_TYPE_NONE, so the black outline colour is not drawn.
    */
   public static void setSubtitleStyle(SubtitleView subtitleView, Context context) {
     float fontSize = 0.055F;
-    int edgeType = 0;
+    int edgeType = CaptionStyleCompat.EDGE_TYPE_NONE;
     // Embedded styles and sizes are turned off below so this style always wins.
     subtitleView.setFractionalTextSize(fontSize, true);
-    int outlineColor = -16777216;
+    int outlineColor = Color.BLACK;
     int backgroundColor = Color.argb(169, 0, 0, 0);
     Typeface font = ResourcesCompat.getFont(context, R.font.tiresias);
-    // -1 is 0xFFFFFFFF (opaque white) and -16777216 is 0xFF000000 (opaque black).
     CaptionStyleCompat styleCompat =
-        new CaptionStyleCompat(-1, backgroundColor, 0, edgeType, outlineColor, font);
+        new CaptionStyleCompat(
+            Color.WHITE, backgroundColor, Color.TRANSPARENT, edgeType, outlineColor, font);
     subtitleView.setStyle(styleCompat);
     subtitleView.setApplyEmbeddedStyles(false);
     subtitleView.setApplyEmbeddedFontSizes(false);
@@ -1712,8 +1708,8 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
    * a running session stops at the next stop or setDataSource.
    */
   @Override
-  public void setBroadpeakSessionEnabled(boolean state) {
-    if (state) {
+  public void setBroadpeakSessionEnabled(boolean enabled) {
+    if (enabled) {
       mSmartlib = SmartLib.getInstance();
       mSmartlib.init(mContext, "", "", "*");
     } else {
@@ -1736,9 +1732,9 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
   /**
    * Failures are only logged, so the play/pause request is dropped.
    */
-  private void setPlayWhenReady(boolean state) {
+  private void setPlayWhenReady(boolean playWhenReady) {
     try {
-      mMediaPlayer.setPlayWhenReady(state);
+      mMediaPlayer.setPlayWhenReady(playWhenReady);
     } catch (Exception e) {
       Log.d(TAG, "Error at setPlayWhenReady " + e.getMessage());
     }
@@ -1749,11 +1745,11 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
    * time of the call, so setProxy only takes effect on the next initPlayer.
    */
   private void prepareMediaSourceFactory(Uri uri, DefaultBandwidthMeter defaultBandwidthMeter) {
-    String userAgent = Util.getUserAgent((Activity) mContext, "ExoPlayer2");
+    String userAgent = Util.getUserAgent(mContext, "ExoPlayer2");
 
     // Redirects may switch between http and https, POST is kept across 302, and timeouts are 5 s
     // to connect and 10 s to read.
-    HttpDataSource.Factory mHttpDataSourceFactory =
+    HttpDataSource.Factory httpDataSourceFactory =
         new DefaultHttpDataSource.Factory()
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(5000)
@@ -1761,7 +1757,7 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
             .setReadTimeoutMs(10000)
             .setUserAgent(userAgent);
 
-    final Object udpDataSourceFactory;
+    final DataSource.Factory udpDataSourceFactory;
     // Chooses the factory for rtp: Valeria for retHost URLs, multicast RTP for nativertp or s7xx,
     // and plain UDP otherwise.
     if (uri.getScheme() != null
@@ -1775,7 +1771,7 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
       Log.d(TAG, "preparing native rtp playout, stb model " + Build.MODEL);
       udpDataSourceFactory = new RtpMulticastDataSourceFactory();
     } else {
-      udpDataSourceFactory = (DataSource.Factory) () -> new UdpDataSource();
+      udpDataSourceFactory = () -> new UdpDataSource();
     }
 
     // Source factory that selects the data source based on the url scheme
@@ -1786,8 +1782,8 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
             return new DefaultDataSource(
                 mContext,
                 (!uri.getScheme().equals("udp") && !uri.getScheme().equals("rtp"))
-                    ? mHttpDataSourceFactory.createDataSource()
-                    : ((DataSource.Factory) udpDataSourceFactory).createDataSource());
+                    ? httpDataSourceFactory.createDataSource()
+                    : udpDataSourceFactory.createDataSource());
           }
         };
 
@@ -1874,11 +1870,11 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
   }
 
   @Override
-  public void mute(boolean state) {
-    Log.d(TAG, "setMute: " + state);
+  public void mute(boolean mute) {
+    Log.d(TAG, "setMute: " + mute);
     // mVolume is left unchanged so unmuting returns to the last level.
-    mMuted = state;
-    setVolumeHelper((state) ? 0f : mVolume);
+    mMuted = mute;
+    setVolumeHelper((mute) ? 0f : mVolume);
   }
 
   @Override
@@ -1914,37 +1910,37 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
       return mSubtitleTracks;
     }
 
-    for (Map.Entry<Integer, VodAsset> asset : mExternalAssets.entrySet()) {
-      VodAsset tmp = asset.getValue();
+    for (Map.Entry<Integer, VodAsset> entry : mExternalAssets.entrySet()) {
+      VodAsset asset = entry.getValue();
 
-      switch (tmp.type) {
+      switch (asset.type) {
         case SUBTITLE_WEBVTT:
         case SUBTITLE_SRT:
-          tmp.id = asset.getKey();
+          asset.id = entry.getKey();
 
-          if (mSubtitleTracks.containsKey(tmp.id) || mSubtitleTracks.containsValue(tmp.language)) {
+          if (mSubtitleTracks.containsKey(asset.id) || mSubtitleTracks.containsValue(asset.language)) {
             Log.d(
                 TAG,
                 "getSubtitleLanguages: track ID: "
-                    + tmp.id
+                    + asset.id
                     + ", UID: "
-                    + tmp.language
+                    + asset.language
                     + " already present in subtitle tracks, skipping");
             break;
           }
           Log.d(
               TAG,
               "getSubtitleLanguages: adding track "
-                  + tmp.id
+                  + asset.id
                   + ", language: "
-                  + tmp.language
+                  + asset.language
                   + " "
-                  + tmp.url
+                  + asset.url
                   + " "
-                  + tmp.description
+                  + asset.description
                   + " "
-                  + tmp.type);
-          mSubtitleTracks.put(tmp.id, tmp.language);
+                  + asset.type);
+          mSubtitleTracks.put(asset.id, asset.language);
           break;
       }
     }
@@ -2045,9 +2041,8 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
   }
 
   @Override
-  public void setAudioLanguage(int langIndex, boolean isManual) {
-    Log.d(TAG, "setAudioLanguage " + langIndex);
-    final int trackIdx = langIndex;
+  public void setAudioLanguage(int trackIdx, boolean isManual) {
+    Log.d(TAG, "setAudioLanguage " + trackIdx);
     ((Activity) mContext)
         .runOnUiThread(
             new Runnable() {
@@ -2091,7 +2086,6 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
   @Override
   public void setAudioLanguageByUid(String uid) {
     Log.d(TAG, "setAudioLanguageByUid " + uid);
-    final String finalLang = uid;
     ((Activity) mContext)
         .runOnUiThread(
             new Runnable() {
@@ -2111,12 +2105,12 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
                                   mMediaPlayer
                                       .getTrackSelectionParameters()
                                       .buildUpon()
-                                      .setPreferredAudioLanguage(finalLang)
+                                      .setPreferredAudioLanguage(uid)
                                       .build());
-                              Log.d(TAG, "Setting audio language to " + finalLang);
+                              Log.d(TAG, "Setting audio language to " + uid);
                               manualAudioSet = true;
                               if (playerListener != null) {
-                                playerListener.onAudioLangChanged(finalLang);
+                                playerListener.onAudioLangChanged(uid);
                               }
                             }
                           });
@@ -2160,9 +2154,8 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
   }
 
   @Override
-  public void setSubtitleLanguage(int langIndex, boolean isManual) {
-    Log.d(TAG, "setSubtitleLanguage: " + langIndex);
-    final int trackIdx = langIndex;
+  public void setSubtitleLanguage(int trackIdx, boolean isManual) {
+    Log.d(TAG, "setSubtitleLanguage: " + trackIdx);
     ((Activity) mContext)
         .runOnUiThread(
             new Runnable() {
@@ -2255,11 +2248,11 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
                     }
                   } else {
                     // An external id with no matching asset does nothing and reports nothing.
-                    VodAsset tmp = mExternalAssets.get(trackIdx);
-                    if (tmp != null) {
+                    VodAsset asset = mExternalAssets.get(trackIdx);
+                    if (asset != null) {
                       Log.d(TAG, "setSubtitleLanguage external " + trackIdx);
 
-                      setExternalSubtitles(tmp, isManual);
+                      setExternalSubtitles(asset, isManual);
                       setSubtitleVisibility(true);
                     }
                   }
@@ -2288,7 +2281,6 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
               .setUri(Uri.parse(asset.url))
               .setLabel(asset.language)
               .build();
-      final MediaItem.SubtitleConfiguration scf = subtitle;
       // Read before posting, so playback restarts from where it was when this method was called.
       long curPos = mMediaPlayer.getCurrentPosition();
       ((Activity) mContext)
@@ -2300,7 +2292,7 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
                   mMediaItem =
                       mMediaItem
                           .buildUpon()
-                          .setSubtitleConfigurations(ImmutableList.of(scf))
+                          .setSubtitleConfigurations(ImmutableList.of(subtitle))
                           .build();
                   showSubtitle();
                   if (mMediaItem != null) {
@@ -2311,7 +2303,7 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
 
                     SingleSampleMediaSource subsSource =
                         new SingleSampleMediaSource.Factory(mDataSourceFactory)
-                            .createMediaSource(scf, curPos);
+                            .createMediaSource(subtitle, curPos);
 
                     MediaSource mergedSource =
                         new MergingMediaSource(mediaSource, subsSource);
@@ -2495,13 +2487,13 @@ private TrackGroup findMpegL2TrackGroup(Tracks tracks) {
    * separator follows the default locale.
    */
   private String formatBitrate(int bitrate) {
-    DecimalFormat f = new DecimalFormat("0.00");
-    if ((double) bitrate < 1e3) {
+    DecimalFormat decimalFormat = new DecimalFormat("0.00");
+    if (bitrate < 1e3) {
       return bitrate + "bps";
-    } else if ((double) bitrate < 1e6) {
-      return f.format((double) bitrate / 1e3) + "Kbps";
+    } else if (bitrate < 1e6) {
+      return decimalFormat.format(bitrate / 1e3) + "Kbps";
     } else {
-      return f.format((double) bitrate / 1e6) + "Mbps";
+      return decimalFormat.format(bitrate / 1e6) + "Mbps";
     }
   }
 
