@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 
 import com.galrezo.rtspclient.RtspClient;
 import com.galrezo.rtspclient.TimeMeasure;
+import com.galrezo.unifiedplayer.PlayerState;
 import com.galrezo.unifiedplayer.PlayerViewGroup;
 import com.galrezo.unifiedplayer.SubtitleView;
 import com.galrezo.unifiedplayer.UnifiedPlayer;
@@ -172,7 +173,7 @@ public class NativePlayer extends UnifiedPlayer {
                 System.out.println("RtspListener: onErrorReceived: " + errorMsg);
                 // An RTSP server error stops playback, then moves to Error, then reports
                 // ResourceError.
-                NativePlayer.this.stop();;
+                NativePlayer.this.stop();
                 NativePlayer.this.setState(State.Error);
                 if (NativePlayer.this.playerListener != null) {
                     NativePlayer.this.playerListener.onError(UniqError.ResourceError, "RTSP server closed connection");
@@ -249,7 +250,7 @@ public class NativePlayer extends UnifiedPlayer {
                             // This must run before mLastPosition is updated, so the stall check
                             // compares against the previous tick's position.
                             checkIfStreamEnded();
-                            mLastPosition = position;;
+                            mLastPosition = position;
                             Log.d(TAG, "position: " + position);
                             // A position of 0 is never reported to the listener.
                             if (position > 0 && playerListener != null) {
@@ -317,8 +318,8 @@ public class NativePlayer extends UnifiedPlayer {
         }
     }
 
-    public void createSurfaceView(String name) {
-        setProxy(name);
+    public void createSurfaceView(String proxyUrl) {
+        setProxy(proxyUrl);
         createSurfaceView();
     }
 
@@ -329,18 +330,18 @@ public class NativePlayer extends UnifiedPlayer {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.nativeplayer_layout, null);
 
-                mPlayerFrameLayout = (FrameLayout) layout.findViewById(R.id.nativePlayerFrameLayout);
-                mSurfaceView = (SurfaceView) mPlayerFrameLayout.findViewById(R.id.nativePlayerSurfaceView);
+                mPlayerFrameLayout = layout.findViewById(R.id.nativePlayerFrameLayout);
+                mSurfaceView = mPlayerFrameLayout.findViewById(R.id.nativePlayerSurfaceView);
                 mSurfaceHolder = mSurfaceView.getHolder();
                 mSurfaceHolder.addCallback(mSurfaceHolderCallback);
-                mSubView = (SubtitleView) layout.findViewById(R.id.nativePlayerSubtitleView);
+                mSubView = layout.findViewById(R.id.nativePlayerSubtitleView);
 
                 Log.d(TAG, "Nasao sam surface view " + mSurfaceView);
                 Log.d(TAG, "Nasao sam sub view " + mSubView);
                 Log.d(TAG, "nasao sam layout infater " + layout);
                 Log.d(TAG, "nasao sam layout infater player frame  " + mPlayerFrameLayout);
                 View view = ((Activity) mContext).getWindow().getDecorView().getRootView();
-                mFrameLayout = (ViewGroup) view.findViewById(android.R.id.content);
+                mFrameLayout = view.findViewById(android.R.id.content);
                 Log.d(TAG, "Dodajem player frame layout u mFrameLayout");
                 // The frame is added to mPlayerGroup, or to the content view when init was given
                 // no player group.
@@ -356,11 +357,11 @@ public class NativePlayer extends UnifiedPlayer {
     private ViewGroup getQtLayout(ViewGroup viewGroup) {
         try {
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                View sView = viewGroup.getChildAt(i);
+                View child = viewGroup.getChildAt(i);
                 // Matched by class name, so the Qt classes are not needed at compile time. The
                 // first matching direct child is returned, or null.
-                if (sView.getClass().getName().equals("org.qtproject.qt.android.QtLayout")) {
-                    return (ViewGroup) sView;
+                if (child.getClass().getName().equals("org.qtproject.qt.android.QtLayout")) {
+                    return (ViewGroup) child;
                 }
             }
         } catch (ClassCastException e) {
@@ -371,9 +372,9 @@ public class NativePlayer extends UnifiedPlayer {
 
     private SurfaceView getQtSurface(ViewGroup viewGroup) {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
-            View sView = viewGroup.getChildAt(i);
-            if (sView.getClass().getName().equals("org.qtproject.qt.android.QtSurface")) {
-                return (SurfaceView) sView;
+            View child = viewGroup.getChildAt(i);
+            if (child.getClass().getName().equals("org.qtproject.qt.android.QtSurface")) {
+                return (SurfaceView) child;
             }
         }
         return null;
@@ -457,42 +458,42 @@ public class NativePlayer extends UnifiedPlayer {
         int extern_state;
         switch (mState) {
             case State.Uninitialized:
-                extern_state = 1;
+                extern_state = PlayerState.NoMedia;
                 break;
             // Idle and Initialized are tracked internally but never reported; mExternState keeps
             // its previous value.
             case State.Idle:
             case State.Initialized:
                 return;
-            // Preparing and Prepared are both reported as 16.
+            // Preparing and Prepared are both reported as Loading.
             case State.Preparing:
-                extern_state = 16;
+                extern_state = PlayerState.Loading;
                 break;
             case State.Prepared:
                 // The duration is sent before the mInitInProgress and isActive checks below, so it
                 // goes out even when the state change itself is not reported. playerListener must
                 // be set by then.
                 playerListener.onDurationUpdate(getDuration());
-                extern_state = 16;
+                extern_state = PlayerState.Loading;
                 break;
             case State.Started:
-                extern_state = 2;
+                extern_state = PlayerState.Playing;
                 mStreamStallStarted = 0;
                 break;
             case State.Stopped:
-                extern_state = 8;
+                extern_state = PlayerState.Stopped;
                 break;
             case State.Paused:
-                extern_state = 4;
+                extern_state = PlayerState.Paused;
                 break;
             case State.PlaybackCompleted:
-                extern_state = 64;
+                extern_state = PlayerState.EndOfMedia;
                 break;
             case State.Error:
-                extern_state = 32;
+                extern_state = PlayerState.ErrorState;
                 break;
             default:
-                extern_state = 128;
+                extern_state = PlayerState.UnknownStatus;
                 break;
         }
 
@@ -517,11 +518,11 @@ public class NativePlayer extends UnifiedPlayer {
         // The negative codes arrive as the MediaPlayer error extra: -1004 IO, -1007 malformed and
         // -1010 unsupported map to ResourceError, and -110 timed out maps to NetworkError. 100
         // (server died) and 200 (not valid for progressive playback) also map to ResourceError.
-        if (what == -1010 || what == -1007 || what == -1004) {
+        if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED || what == MediaPlayer.MEDIA_ERROR_MALFORMED || what == MediaPlayer.MEDIA_ERROR_IO) {
             error = UniqError.ResourceError;
-        } else if (what == -110) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
             error = UniqError.NetworkError;
-        } else if (what == 100 || what == 200) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
             error = UniqError.ResourceError;
         }
         // Codes not listed above are not reported to the listener.
@@ -563,11 +564,11 @@ public class NativePlayer extends UnifiedPlayer {
                         break;
                     case "qtSurface":
                         Log.d(TAG, "onViewAttachedToWindow set qt Surface setZOrderOnTop true");
-                        SurfaceView z = (SurfaceView) v;
+                        SurfaceView qtSurfaceView = (SurfaceView) v;
                         // The Qt surface is put on top of the window so it covers the video
                         // surface.
-                        z.setZOrderOnTop(true);
-                        z.setZOrderMediaOverlay(true);
+                        qtSurfaceView.setZOrderOnTop(true);
+                        qtSurfaceView.setZOrderMediaOverlay(true);
                         break;
                 }
             }
@@ -1001,32 +1002,32 @@ public class NativePlayer extends UnifiedPlayer {
         Log.d(TAG, "schedulePlay " + newPath);
         mScheduledPlayUrl = newPath;
         final long now  = System.currentTimeMillis();
-        final long dur = now - mLastPlayRequestTime;
-        final long durStop = now - mLastStopTime;
+        final long sinceLastRequest = now - mLastPlayRequestTime;
+        final long sinceLastStop = now - mLastStopTime;
         // The delay is mMinPlayDelay/5 minus the time since the last play request or the last
         // stop, whichever is more recent, and it is clamped at zero. With the 500 ms default: a
         // request 30 ms after the previous one and 70 ms after a stop waits 100 - 30 = 70 ms,
         // while a request more than 100 ms after both runs with no wait.
-        long durationToPlay = mMinPlayDelay/5 - Math.min(dur, durStop);
-        if (durationToPlay < 0) {
-            durationToPlay = 0;
+        long playDelay = mMinPlayDelay/5 - Math.min(sinceLastRequest, sinceLastStop);
+        if (playDelay < 0) {
+            playDelay = 0;
         }
 
         // Recording the request time here lets playScheduled drop this request if a newer one
         // arrives before its delay ends; only the latest request within the window reaches the
         // MediaPlayer.
         mLastPlayRequestTime = now;
-        if (durationToPlay > mMinPlayDelay) {
+        if (playDelay > mMinPlayDelay) {
             Log.d(TAG, "Immediate playScheduled " + newPath);
             playScheduled(mScheduledPlayUrl, now);
         } else {
-            Log.d(TAG, "Delayed playScheduled " + newPath + " for " + durationToPlay);
+            Log.d(TAG, "Delayed playScheduled " + newPath + " for " + playDelay);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     playScheduled(newPath, now);
                 }
-            }, durationToPlay);
+            }, playDelay);
         }
     }
 
@@ -1045,7 +1046,7 @@ public class NativePlayer extends UnifiedPlayer {
         }
     }
 
-    private void playScheduled(final String newPath, final long now) {
+    private void playScheduled(final String newPath, final long requestTime) {
         if (!isActive) {
             return;
         }
@@ -1059,7 +1060,7 @@ public class NativePlayer extends UnifiedPlayer {
         }
         // A newer schedulePlayUrl call has overwritten the request time, so this runnable belongs
         // to a superseded request.
-        if (mLastPlayRequestTime != now) {
+        if (mLastPlayRequestTime != requestTime) {
             return;
         }
 
@@ -1330,7 +1331,7 @@ public class NativePlayer extends UnifiedPlayer {
 
     public void clearFrame(){
         Log.d(TAG, "clearFrame");
-        if (mw == 1) return;
+        if (mKeepFrameOnClear == 1) return;
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1464,12 +1465,12 @@ public class NativePlayer extends UnifiedPlayer {
         Log.d(TAG, "Going trhough external subs "+ mExternalAssets.size());
         while (it.hasNext()) {
             Map.Entry<Integer, VodAsset> entry = (Map.Entry) it.next();
-            VodAsset asset = (VodAsset)entry.getValue();
+            VodAsset asset = entry.getValue();
             switch (asset.type){
                 case SUBTITLE_WEBVTT:
                 case SUBTITLE_SRT:
                     // External subtitles use their asset map key as the track id.
-                    asset.id = (int) entry.getKey();
+                    asset.id = entry.getKey();
                     Log.d(TAG, "Adding external sutitle " + asset.language + " id: " + asset.id);
                     mSubtitleTracks.put(asset.id, asset.language);
                     break;
@@ -1521,14 +1522,14 @@ public class NativePlayer extends UnifiedPlayer {
     @Override
     public String getVMXChipID() {
         try {
-            Class<?> c = Class.forName("android.os.SystemProperties");
-            Method get = c.getMethod("get", String.class, String.class);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class, String.class);
             // Reads the system property through reflection, with "unknown" as the default.
-            String val = (String) get.invoke(c, "ro.verimatrix.chipid", "unknown");
-            Log.d(TAG, "Vmx chip id: " + val);
-            mVmxChipId = val;
+            String chipId = (String) get.invoke(systemProperties, "ro.verimatrix.chipid", "unknown");
+            Log.d(TAG, "Vmx chip id: " + chipId);
+            mVmxChipId = chipId;
             // The listener is told only when a real value is found; otherwise "" is returned.
-            if (!val.equals("unknown") && mVmxChipId.length() > 0) {
+            if (!chipId.equals("unknown") && mVmxChipId.length() > 0) {
                 playerListener.onPlayerUuidChanged(mVmxChipId);
                 return mVmxChipId;
             }
@@ -1622,7 +1623,7 @@ public class NativePlayer extends UnifiedPlayer {
             setState(State.Error);
             // The extra code goes in as the first argument because that is where setError looks
             // for the -1004-style codes; server died (100) and 200 come as what.
-            setError(what == 100 || what == 200 ? what : extra, Integer.toString(what));
+            setError(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK ? what : extra, Integer.toString(what));
             stop();
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
             // completion listener.

@@ -90,7 +90,7 @@ public abstract class UnifiedPlayer {
     /**
      * When 1, NativePlayer.clearFrame leaves the surface alone.
      */
-    protected int mw = 0;
+    protected int mKeepFrameOnClear = 0;
     protected boolean mResumePlayOnAppActivated = false;
     protected int mX, mY, mWidth, mHeight;
 
