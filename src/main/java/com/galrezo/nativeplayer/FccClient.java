@@ -115,16 +115,16 @@ public class FccClient implements TcpClient.Callback {
      */
     public void handleFCCResponse(int type, String data) {
         switch (type) {
-            case 100002:
+            case TcpClient.RESPONSE_CONNECTED:
                 onConnected();
                 break;
-            case 100004:
+            case TcpClient.RESPONSE_REPLY:
                 processReply(data);
                 break;
-            case 100006:
+            case TcpClient.RESPONSE_DISCONNECTED:
                 onDisconnected();
                 break;
-            case 1000015:
+            case TcpClient.RESPONSE_ERROR:
                 onError();
                 break;
             default:
@@ -250,7 +250,7 @@ public class FccClient implements TcpClient.Callback {
             return;
         }
         setState(FccState.CONNECTING);
-        sendMessage(100001, new TcpConnectMessage(ip, port));
+        sendMessage(TcpClient.REQUEST_CONNECT, new TcpConnectMessage(ip, port));
     }
 
     @Override
@@ -364,16 +364,16 @@ public class FccClient implements TcpClient.Callback {
         Log.d(TAG, "sendInit");
         // Uses the current port without advancing it, so it matches the address setUrl last
         // returned.
-        String xmlInit = "INIT " + getInitAddr() + "\r\n";
+        String initCommand = "INIT " + getInitAddr() + "\r\n";
         setState(FccState.INIT);
-        sendMessage(100003, xmlInit);
+        sendMessage(TcpClient.REQUEST_SEND, initCommand);
     }
 
     private void sendJoin() {
         Log.d(TAG, "sendJoin");
-        String xmlJoin = "JOIN " + mUrlToPlay + "\r\n";
+        String joinCommand = "JOIN " + mUrlToPlay + "\r\n";
         setState(FccState.JOIN);
-        sendMessage(100003, xmlJoin);
+        sendMessage(TcpClient.REQUEST_SEND, joinCommand);
     }
 
     private void onJoin() {
@@ -390,8 +390,8 @@ public class FccClient implements TcpClient.Callback {
         // The state changes before sending, so a second call is a no-op. The reply moves it to
         // STOPPED.
         setState(FccState.STOP);
-        String xmlStop = "STOP" + "\r\n";
-        sendMessage(100003, xmlStop);
+        String stopCommand = "STOP" + "\r\n";
+        sendMessage(TcpClient.REQUEST_SEND, stopCommand);
     }
 
     private void onStop() {

@@ -306,7 +306,7 @@ public class FccMinimalClient
      */
     public String getEthernetIP(){
         Log.d(TAG, "getDeviceInterfaces");
-        String wifiInterf = "";
+        String wifiIp = "";
         HashMap<String, String> ipPerInterface = new HashMap<String, String>();
 
         try {
@@ -317,7 +317,7 @@ public class FccMinimalClient
                     Log.d(TAG, "going through inteface " + ifacename);
                     
                     for (Enumeration<InetAddress> enumIpAddress = networkInterface.getInetAddresses(); enumIpAddress.hasMoreElements();) {
-                        InetAddress inetAddress = (InetAddress) enumIpAddress.nextElement();
+                        InetAddress inetAddress = enumIpAddress.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
                             ip = inetAddress.getHostAddress().toString();
                             if (ip.contains(":")){
@@ -326,7 +326,7 @@ public class FccMinimalClient
                             }
                             if (ifacename.equals("wlan0")){
                                 Log.d(TAG, "Found wifi IP: " + ip);
-                                wifiInterf = ip;
+                                wifiIp = ip;
                             }
                             if (ifacename.equals("eth0")){
                                 Log.d(TAG, "Found ethernet IP: " + ip);
@@ -339,8 +339,8 @@ public class FccMinimalClient
             } catch (SocketException e) {
                     e.printStackTrace();
             }
-        if (wifiInterf != null && !(wifiInterf.equals("")))
-            return wifiInterf;
+        if (wifiIp != null && !(wifiIp.equals("")))
+            return wifiIp;
             return "";
     }
 	

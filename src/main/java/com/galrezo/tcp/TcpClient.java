@@ -19,12 +19,12 @@ import java.nio.charset.StandardCharsets;
  */
 public class TcpClient extends HandlerThread {
 
-    private static final int REQUEST_CONNECT = 100001;
-    private static final int RESPONSE_CONNECTED = 100002;
-    private static final int REQUEST_SEND = 100003;
-    private static final int RESPONSE_REPLY = 100004;
-    private static final int RESPONSE_DISCONNECTED = 100006;
-    private static final int RESPONSE_ERROR = 1000015;
+    public static final int REQUEST_CONNECT = 100001;
+    public static final int RESPONSE_CONNECTED = 100002;
+    public static final int REQUEST_SEND = 100003;
+    public static final int RESPONSE_REPLY = 100004;
+    public static final int RESPONSE_DISCONNECTED = 100006;
+    public static final int RESPONSE_ERROR = 1000015;
 
     private static final int CONNECT_TIMEOUT_MS = 3000;
 

@@ -32,7 +32,7 @@ public class PlayerViewGroup extends FrameLayout {
     private QtLayout mQtLayout;
     private boolean mQtLayoutRepositioned = false;
 
-    private View.OnAttachStateChangeListener onAttachStateChangeListener2;
+    private View.OnAttachStateChangeListener mQtLayoutAttachListener;
 
     private View mShutterView;
 
@@ -112,8 +112,7 @@ public class PlayerViewGroup extends FrameLayout {
         PlayerViewGroup groupView = new PlayerViewGroup(context);
         groupView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        int id = generateViewId();
-        groupView.setId(id);
+        groupView.setId(generateViewId());
 
 
         groupView.setTranslationZ(1f);
@@ -525,9 +524,9 @@ public class PlayerViewGroup extends FrameLayout {
 
 
         // Kept in a field so the logging listener is added to the Qt layout only once.
-        if (onAttachStateChangeListener2 == null) {
+        if (mQtLayoutAttachListener == null) {
 
-            onAttachStateChangeListener2 = new View.OnAttachStateChangeListener() {
+            mQtLayoutAttachListener = new View.OnAttachStateChangeListener() {
 
 
                 @Override
@@ -542,7 +541,7 @@ public class PlayerViewGroup extends FrameLayout {
             };
 
 
-            mQtLayout.addOnAttachStateChangeListener(onAttachStateChangeListener2);
+            mQtLayout.addOnAttachStateChangeListener(mQtLayoutAttachListener);
 
         }
 
@@ -607,9 +606,9 @@ public class PlayerViewGroup extends FrameLayout {
 
         Log.d(TAG, "setSizeAndPosition " + x +", "+ y + ", " + width + ", " + height);
 
-        FrameLayout.LayoutParams params22 = (FrameLayout.LayoutParams) getLayoutParams();
+        FrameLayout.LayoutParams currentParams = (FrameLayout.LayoutParams) getLayoutParams();
 
-        Log.d(TAG, "setSizeAndPosition at enter current settings " + params22.leftMargin + ", " + params22.topMargin + ", " + params22.width + ", " + params22.height);
+        Log.d(TAG, "setSizeAndPosition at enter current settings " + currentParams.leftMargin + ", " + currentParams.topMargin + ", " + currentParams.width + ", " + currentParams.height);
 
         final   PlayerViewGroup v = this;
 
@@ -678,24 +677,20 @@ public class PlayerViewGroup extends FrameLayout {
      */
     public void hide() {
 
-        final   PlayerViewGroup v = this;
-
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                v.setVisibility(View.GONE);
+                setVisibility(View.GONE);
             }
         });
 
     }
 
     public void show() {
-        final   PlayerViewGroup v = this;
-
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                v.setVisibility(View.VISIBLE);
+                setVisibility(View.VISIBLE);
             }
         });
 
