@@ -14,7 +14,7 @@ public class HomeWatcher {
     private Context mContext;
     private IntentFilter mFilter;
     private OnHomePressedListener mListener;
-    private HomeWatcher.InnerReceiver mReceiver;
+    private InnerReceiver mReceiver;
 
     public HomeWatcher(Context context) {
         Log.i(TAG, "Created");
@@ -28,7 +28,7 @@ public class HomeWatcher {
         this.mListener = onHomePressedListener;
         // The receiver is only created here, so startWatch and stopWatch do nothing until a
         // listener has been set.
-        this.mReceiver = new HomeWatcher.InnerReceiver();
+        this.mReceiver = new InnerReceiver();
     }
 
     public void startWatch() {
@@ -55,21 +55,18 @@ public class HomeWatcher {
         final String SYSTEM_DIALOG_REASON_RECENT_APPS = "recentapps";
         final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";
 
-        InnerReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
-                String reason = intent.getStringExtra("reason");
+                String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
                 // Broadcasts without a reason are ignored, as are reasons other than the two
-                // below, such as "globalactions".
+                // below, such as SYSTEM_DIALOG_REASON_GLOBAL_ACTIONS.
                 if (reason != null) {
                     Log.i(TAG, "action:" + action + ", reason:" + reason);
                     if (HomeWatcher.this.mListener != null) {
-                        if (reason.equals("homekey")) {
+                        if (reason.equals(SYSTEM_DIALOG_REASON_HOME_KEY)) {
                             HomeWatcher.this.mListener.onHomePressed();
-                        } else if (reason.equals("recentapps")) {
+                        } else if (reason.equals(SYSTEM_DIALOG_REASON_RECENT_APPS)) {
                             HomeWatcher.this.mListener.onHomeLongPressed();
                         }
                     }

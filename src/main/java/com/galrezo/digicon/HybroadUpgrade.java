@@ -45,7 +45,7 @@ public class HybroadUpgrade {
             // it.
             IHyUpgrade upgradeService = this.mIHyUpgrade;
             if (upgradeService != null) {
-                result = upgradeService.startUpgrade((String)null, fileName, md5);
+                result = upgradeService.startUpgrade(null, fileName, md5);
             } else {
                 Log.w(TAG, "Hybroad service not ready!");
             }
