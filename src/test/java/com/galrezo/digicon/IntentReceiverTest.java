@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J17: package, time and connectivity broadcasts reach the native side; launchApplication. */
+/** Package, time and connectivity broadcasts reach the native side; launchApplication. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowIntentReceiver.class)
 public class IntentReceiverTest {

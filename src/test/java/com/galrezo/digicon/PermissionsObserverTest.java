@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J18: the last observer built is the instance, and its result reaches the native side. */
+/** The last observer built is the instance, and its result reaches the native side. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPermissionsObserver.class)
 public class PermissionsObserverTest {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J2, J4, J5 and J13 on ExoPlayer2, through GroupPlayer as the Qt host calls it. */
+/** Playback, languages, external subtitles and app activation on ExoPlayer2, through GroupPlayer as the Qt host calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayer2PlaybackTest {
     private final List<String> events = new CopyOnWriteArrayList<>();

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J8 native RTP, J9 Valeria RTP and J10 Broadpeak session, through GroupPlayer as the host calls it. */
+/** Native RTP, Valeria RTP and the Broadpeak session, through GroupPlayer as the host calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class RtpPlaybackTest {
     private static final int PLAYING = 2;

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: DVB calls through GroupPlayer, on the model that names the DVB stand-in and without one. */
+/** DVB calls through GroupPlayer, on the model that names the DVB stand-in and without one. */
 @RunWith(RobolectricTestRunner.class)
 public class DvbTest {
     private final List<String> events = new CopyOnWriteArrayList<>();

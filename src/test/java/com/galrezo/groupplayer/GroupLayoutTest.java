@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 and J12: the player group in the Qt host's window. */
+/** Group start and layout: the player group in the Qt host's window. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupLayoutTest {
     private HostActivity activity;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J15: with nativeSupported and no listener, events go to the native methods with the group's id. */
+/** With nativeSupported and no listener, events go to the native methods with the group's id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGroupPlayer.class)
 public class NativeCallbackTest {

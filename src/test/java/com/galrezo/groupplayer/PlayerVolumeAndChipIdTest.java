@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J14 on ExoPlayer2 and NativePlayer, and J25: getChipId, prependOnJsonList and GroupPlayer's own defaults. */
+/** Player volume on ExoPlayer2 and NativePlayer, and getChipId, prependOnJsonList and GroupPlayer's own defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerVolumeAndChipIdTest {
     private GroupPlayer group;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J7 fast channel change through GroupPlayer as the host calls it, against the stbclient stand-in
+ * Fast channel change through GroupPlayer as the host calls it, against the stbclient stand-in
  * (stubs/stbclient/libstbclient.so) found as the app's native library.
  */
 @RunWith(RobolectricTestRunner.class)

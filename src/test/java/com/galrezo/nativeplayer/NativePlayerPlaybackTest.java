@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** J3 and the NativePlayer half of J5: nativeplayer:// URLs through GroupPlayer on Robolectric's MediaPlayer. */
+/** NativePlayer playback and its external subtitles: nativeplayer:// URLs through GroupPlayer on Robolectric's MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class NativePlayerPlaybackTest {
     private static final String VOD = "http://127.0.0.1:9/vod.ts";

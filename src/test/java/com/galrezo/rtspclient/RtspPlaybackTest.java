@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J6 RTSP VOD through GroupPlayer as the host calls it, against the stand-in RTSP server. */
+/** RTSP VOD through GroupPlayer as the host calls it, against the stand-in RTSP server. */
 @RunWith(RobolectricTestRunner.class)
 public class RtspPlaybackTest {
     private static final int PLAYING = 2;
