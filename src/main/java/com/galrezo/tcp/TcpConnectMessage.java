@@ -1,7 +1,7 @@
 package com.galrezo.tcp;
 
 /**
- * The address a TcpClient connect request (100001) goes to.
+ * The address a TcpClient connect request (TcpClient.REQUEST_CONNECT) goes to.
  */
 public class TcpConnectMessage {
     public final String ip;
