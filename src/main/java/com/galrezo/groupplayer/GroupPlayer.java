@@ -970,17 +970,11 @@ public class GroupPlayer {
                             new Runnable() {
                                 public void run() {
 
-                                    FrameLayout
-                                            main =
-                                                    ((Activity) mContext)
-                                                            .getWindow()
-                                                            .getDecorView()
-                                                            .getRootView()
-                                                            .findViewById(android.R.id.content);
+                                    FrameLayout main = getMainLayout();
 
                                     // The group is attached to the activity's content FrameLayout.
                                     mPlayerGroup = PlayerViewGroup.getPlayerViewGroup(main, mContext);
-                                    mPlayerGroup.repositionQtLayout(getMainLayout());
+                                    mPlayerGroup.repositionQtLayout(main);
                                 }
                             });
         }
